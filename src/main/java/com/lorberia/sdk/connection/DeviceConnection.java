@@ -416,7 +416,7 @@ public class DeviceConnection {
             url = new URL(encodeUrl(urlStr));
             URLConnection uc = url.openConnection();
             if(_security.willNeedSecurity(false)){
-                AirStashAuth auth = new AirStashAuth();
+                DeviceAuth auth = new DeviceAuth();
                 uc = auth.tryAuth((HttpURLConnection)uc, _security.getUserName(), _security.getPassword());
             }
 
@@ -437,7 +437,7 @@ public class DeviceConnection {
             }
             _lastStatusCode = -1;
 
-        }catch (AirStashAuth.AuthenticationException ax){
+        }catch (DeviceAuth.AuthenticationException ax){
             _lastStatusCode = -1;
             Log.e("Wearable", "DeviceConnection::getLicenseText() - Authentication error getting input stream!");
         } catch (IOException ex) {
@@ -1566,7 +1566,7 @@ public class DeviceConnection {
 			url = new URL(urlStr);
 			URLConnection uc = url.openConnection();
 			if(_security.willNeedSecurity(false)){
-				AirStashAuth auth = new AirStashAuth();
+				DeviceAuth auth = new DeviceAuth();
 				uc = auth.tryAuth((HttpURLConnection)uc, _security.getUserName(), _security.getPassword());
 			}
 			bis = new BufferedInputStream(uc.getInputStream());
@@ -1639,7 +1639,7 @@ public class DeviceConnection {
 					"DeviceConnection::downloadAudioMetadata() - Error downloading image for audio file (Out of Memory): "
 							+ e.getMessage());
 			result = null;
-		}catch (AirStashAuth.AuthenticationException e) {
+		}catch (DeviceAuth.AuthenticationException e) {
 			Log.e("Wearable", 
 					"DeviceConnection::downloadAudioMetadata() - Authentication error getting input stream!");
 			result = null;
@@ -1720,7 +1720,7 @@ public class DeviceConnection {
 				URLConnection uc = url.openConnection();
 				
 				if(_security.willNeedSecurity(false)){
-					AirStashAuth auth = new AirStashAuth();
+					DeviceAuth auth = new DeviceAuth();
 					uc = auth.tryAuth((HttpURLConnection)uc, _security.getUserName(), _security.getPassword());
 				}
 				
@@ -1741,7 +1741,7 @@ public class DeviceConnection {
 					URLConnection uc = url.openConnection();
 					
 					if(_security.willNeedSecurity(false)){
-						AirStashAuth auth = new AirStashAuth();
+						DeviceAuth auth = new DeviceAuth();
 						uc = auth.tryAuth((HttpURLConnection)uc, _security.getUserName(), _security.getPassword());
 					}
 					
@@ -1759,7 +1759,7 @@ public class DeviceConnection {
 					URLConnection uc = url.openConnection();
 					uc.addRequestProperty("Range", "bytes=" + cacheSize + "-");
 					if(_security.willNeedSecurity(false)){
-						AirStashAuth auth = new AirStashAuth();
+						DeviceAuth auth = new DeviceAuth();
 						URLConnection authUc = auth.tryAuth((HttpURLConnection)uc, _security.getUserName(), _security.getPassword());
 						if(authUc != uc){
 							authUc.addRequestProperty("Range", "bytes=" + cacheSize + "-");
@@ -1778,7 +1778,7 @@ public class DeviceConnection {
 					}
 				}
 			}
-		}catch (AirStashAuth.AuthenticationException e) {
+		}catch (DeviceAuth.AuthenticationException e) {
 			Log.e("Wearable", 
 					"DeviceConnection::getInputStream() - Authentication error getting input stream!");
 			cacheAndStream = null;

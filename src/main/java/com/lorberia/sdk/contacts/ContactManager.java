@@ -777,11 +777,11 @@ public class ContactManager implements IContactBackupListTaskHandler, Parcelable
 		
 		/* We catalogue first by structured name, and then go back for any contacts that dont have an entry.
 		 */
-		Uri contactData = ContactsContract.Data.CONTENT_URI;
+		Uri dataUri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DATA1};
 		String where = ContactsContract.Data.MIMETYPE + " = ?";
 		String[] whereParams = new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
-		Cursor people = context.getContentResolver().query(contactData, projection, where, whereParams, null);
+		Cursor people = context.getContentResolver().query(dataUri, projection, where, whereParams, null);
 		
 		int nameFieldColumnIndex = people.getColumnIndex(ContactsContract.Data.DATA1);
 		int idFieldColumnIndex = people.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);

@@ -33,6 +33,7 @@ public class FileEntryListFactory extends DefaultHandler
 	{
 		ArrayList<FileEntry> entries;
 		SAXParserFactory fact = SAXParserFactory.newInstance();
+		fact.setNamespaceAware(true); // the handler matches on localName
 		
 		// Do not resolve external entities
 		try

@@ -32,6 +32,7 @@ public class NetworkResultFactory extends DefaultHandler {
 		List<NetworkResult> results = null;
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // the handler matches on localName
         SAXParser sp  = null;
         
         try {

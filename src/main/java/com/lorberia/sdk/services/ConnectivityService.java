@@ -25,11 +25,11 @@ import android.util.Log;
 
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.R;
-import com.lorberia.sdk.bonjour.Bonjour;
-import com.lorberia.sdk.bonjour.BonjourBase;
-import com.lorberia.sdk.bonjour.ServiceEventBase;
-import com.lorberia.sdk.bonjour.ServiceInfoBase;
-import com.lorberia.sdk.bonjour.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.lorberia.sdk.impl.HardwareManager;
 import com.lorberia.sdk.impl.SettingsManager;
 import com.lorberia.sdk.services.aidl.ConnectivityServiceInterface;
@@ -86,7 +86,7 @@ public class ConnectivityService extends Service
 	/**
 	 * Current Bonjour Manager
 	 */
-	private volatile Bonjour _bonjourManager = null;
+	private volatile JmDNSImpl _bonjourManager = null;
 	
 	/**
 	 * Current Multicast Lock
@@ -181,7 +181,7 @@ public class ConnectivityService extends Service
 	/**
 	 * Results of our last bonjour scan.
 	 */
-	private volatile ArrayList<ServiceEventBase> _bonjourResults =  new ArrayList<ServiceEventBase>();
+	private volatile ArrayList<ServiceEvent> _bonjourResults =  new ArrayList<ServiceEvent>();
 	
 	/**
 	 * Notification ID number.
@@ -545,11 +545,11 @@ public class ConnectivityService extends Service
 							// which is 192.168.1.5.
 							byte[] byteaddr = new byte[] { (byte) (intaddr & 0xff), (byte) (intaddr >> 8 & 0xff), (byte) (intaddr >> 16 & 0xff), (byte) (intaddr >> 24 & 0xff) };
 							InetAddress addr = InetAddress.getByAddress(byteaddr);
-							_bonjourManager = (Bonjour) Bonjour.create(addr);
-							_bonjourManager.setDelegate(new BonjourBase.Delegate()
+							_bonjourManager = (JmDNSImpl) JmDNSImpl.create(addr);
+							_bonjourManager.setDelegate(new JmDNS.Delegate()
 							{
 								@Override
-								public void cannotRecoverFromIOError(BonjourBase bonjour, Collection<ServiceInfoBase> infos)
+								public void cannotRecoverFromIOError(JmDNS bonjour, Collection<ServiceInfo> infos)
 								{
 									restartBonjour();
 								}
@@ -660,7 +660,7 @@ public class ConnectivityService extends Service
 		        _bonjourListener = new ServiceListener()
 		        {
 	        		@Override
-	        		public void serviceResolved(ServiceEventBase serviceEvent)
+	        		public void serviceResolved(ServiceEvent serviceEvent)
         			{
         				Log.i("Wearable", "Service resolved: " + serviceEvent.getInfo().getQualifiedName() + " port:" + serviceEvent.getInfo().getPort());
         				// The same service may be added more than once if it resolves again.
@@ -670,7 +670,7 @@ public class ConnectivityService extends Service
         			}
 
 	        		@Override
-	        		public void serviceRemoved(ServiceEventBase serviceEvent)
+	        		public void serviceRemoved(ServiceEvent serviceEvent)
         			{
 	        			Log.i("Wearable", "Service removed: " + serviceEvent.getName());
         				_bonjourResults.remove(serviceEvent);
@@ -678,7 +678,7 @@ public class ConnectivityService extends Service
         			}
 
 	        		@Override
-	        		public void serviceAdded(ServiceEventBase event)
+	        		public void serviceAdded(ServiceEvent event)
         			{
         				// Only resolved events are stored. A newly added service must be resolved
         				// before it appears in the results.
@@ -744,7 +744,7 @@ public class ConnectivityService extends Service
     		{
     			try
     			{
-    				for (ServiceEventBase serviceEvent : _bonjourResults)
+    				for (ServiceEvent serviceEvent : _bonjourResults)
     				{
     					// Only the first host address is used. An empty address array throws,
     					// which is caught below, and the entries already copied are still

@@ -902,19 +902,19 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
                 long freeSpace = highestFreeSpace - totalSize;
                 if (freeSpace <= 0) {
                     // A negative remainder is shown as "-" followed by its absolute size.
-                    getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2AirStash, "-" + WearableApplication.formatSize((-1*freeSpace))));
+                    getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2Device, "-" + WearableApplication.formatSize((-1*freeSpace))));
                 	getFreeText().setTextColor(Color.RED);
                 	_spaceOK = false;
                 	_spaceWarn = false;
     	        }
                 else if (freeSpace <= (50 * 1024)) {
-                    getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2AirStash, WearableApplication.formatSize(freeSpace)));
+                    getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2Device, WearableApplication.formatSize(freeSpace)));
                 	getFreeText().setTextColor(Color.YELLOW);
         	        _spaceOK = true;
         	        _spaceWarn = true;
                 }
                 else {
-                    getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2AirStash, WearableApplication.formatSize(freeSpace)));
+                    getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2Device, WearableApplication.formatSize(freeSpace)));
                 	getFreeText().setTextColor(Color.GREEN);
         	        _spaceOK = true;
         	        _spaceWarn = false;

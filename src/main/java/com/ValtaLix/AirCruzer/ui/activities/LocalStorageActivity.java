@@ -1792,7 +1792,7 @@ public class LocalStorageActivity extends LocalActivityBase implements
 				{
 					getFreeText()
 						.setText(getResources().getString(
-								R.string.pickerSpaceSummaryLine2AirStash,
+								R.string.pickerSpaceSummaryLine2Device,
                                 "-" + WearableApplication.formatSize(-1 * freeSpace)));
 					getFreeText().setTextColor(Color.RED);
 					_spaceOK = false;
@@ -1802,7 +1802,7 @@ public class LocalStorageActivity extends LocalActivityBase implements
 				{
 					getFreeText()
 						.setText(getResources().getString(
-								R.string.pickerSpaceSummaryLine2AirStash,
+								R.string.pickerSpaceSummaryLine2Device,
                                 WearableApplication.formatSize(freeSpace)));
 					getFreeText().setTextColor(Color.YELLOW);
 					_spaceOK = true;
@@ -1812,7 +1812,7 @@ public class LocalStorageActivity extends LocalActivityBase implements
 				{
 					getFreeText()
 						.setText(getResources().getString(
-								R.string.pickerSpaceSummaryLine2AirStash,
+								R.string.pickerSpaceSummaryLine2Device,
                                 WearableApplication.formatSize(freeSpace)));
 					getFreeText().setTextColor(Color.GREEN);
 					_spaceOK = true;
