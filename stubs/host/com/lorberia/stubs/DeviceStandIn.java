@@ -94,7 +94,8 @@ public class DeviceStandIn {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // another loopback address (device.address) lets several runs share the machine
+        server = HttpServer.create(new InetSocketAddress(System.getProperty("device.address", "127.0.0.1"), port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "device-stand-in");
             t.setDaemon(true);

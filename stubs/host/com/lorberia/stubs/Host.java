@@ -67,7 +67,8 @@ public final class Host {
 		String hosts = System.getProperty("jdk.net.hosts.file");
 		if (hosts != null) {
 			String name = ((AirCruzerApplication) app).getDeviceRootDNSName();
-			Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost\n127.0.0.1 " + name + "\n").getBytes(StandardCharsets.US_ASCII));
+			String address = System.getProperty("device.address", "127.0.0.1");
+			Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost\n" + address + " " + name + "\n").getBytes(StandardCharsets.US_ASCII));
 		}
 		card = Files.createTempDirectory("card").toFile();
 		sampleFiles(card);
