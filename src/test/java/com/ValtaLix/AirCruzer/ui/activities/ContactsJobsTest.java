@@ -28,6 +28,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ValtaLix.AirCruzer.R;
@@ -73,8 +74,9 @@ public class ContactsJobsTest {
 				}
 			}
 		}
-		Host.step();
-		picker.findViewById(R.id.backupButton).performClick();
+		View backup = picker.findViewById(R.id.backupButton);
+		assertTrue(Host.runUntil(backup::isEnabled, 5000));
+		backup.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		String done = picker.getString(R.string.backupContactsCompleteMessage, 2);
