@@ -52,6 +52,24 @@ public final class User {
 		return (MainActivity) Host.top();
 	}
 
+	/** From the launcher to the device picker, closing the tour on a first start; returns the picker. */
+	public static AirCruzerPickerActivity startAtPicker() throws Exception {
+		Host.launch(RuntimeEnvironment.getApplication().getPackageManager()
+			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		boolean done = Host.runUntil(() -> {
+			Activity top = Host.top();
+			if (top instanceof WhatsNewFragmentActivity) {
+				finishWhatsNew((WhatsNewFragmentActivity) top);
+			}
+			return top instanceof AirCruzerPickerActivity
+				&& ((ListView) top.findViewById(android.R.id.list)).getAdapter() != null;
+		}, 60000);
+		if (!done) {
+			throw new AssertionError("did not reach the device picker; on top: " + Host.top());
+		}
+		return (AirCruzerPickerActivity) Host.top();
+	}
+
 	/** Swipes to the last what's-new page and taps it. */
 	public static void finishWhatsNew(WhatsNewFragmentActivity tour) {
 		ViewPager pager = (ViewPager) tour.findViewById(R.id.pager);
