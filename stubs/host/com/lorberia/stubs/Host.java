@@ -81,6 +81,7 @@ public final class Host {
 		WifiStandIn.deviceBssid = mac;
 		WifiStandIn.deviceKey = null;
 		WifiStandIn.deviceVisible = true;
+		WifiStandIn.moreAps.clear();
 		WifiStandIn wifi = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WIFI_SERVICE));
 		wifi.joinHome();
 
@@ -103,6 +104,12 @@ public final class Host {
 		if (device != null) {
 			device.stop();
 		}
+	}
+
+	/** Gives the device's access point a WPA key (null: open), in Android's Wi-Fi and in the device's settings alike. */
+	public static void setWifiKey(String key) throws Exception {
+		WifiStandIn.deviceKey = key;
+		device.setWifiKey(key);
 	}
 
 	/** A card with two files and a folder holding a file. */

@@ -39,6 +39,8 @@ public class WifiStandIn extends ShadowWifiManager {
 	public static String deviceKey;
 	/** The device's access point shows in scans only while this is set. */
 	public static boolean deviceVisible = true;
+	/** More open access points in range, each {SSID, BSSID} (another device, say). */
+	public static final List<String[]> moreAps = new ArrayList<String[]>();
 
 	@Implementation
 	protected boolean startScan() {
@@ -47,6 +49,9 @@ public class WifiStandIn extends ShadowWifiManager {
 		if (deviceVisible && deviceSsid != null) {
 			boolean open = (deviceKey == null) || deviceKey.isEmpty();
 			results.add(scanResult(deviceSsid, deviceBssid, open ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]", -40));
+		}
+		for (String[] ap : moreAps) {
+			results.add(scanResult(ap[0], ap[1], "[ESS]", -50));
 		}
 		setScanResults(results);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -84,6 +89,16 @@ public class WifiStandIn extends ShadowWifiManager {
 		return true;
 	}
 
+	/** The joined network goes out of reach: Android drops it and reports the network disconnected. */
+	public void dropNetwork() {
+		disconnect();
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+			android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, network);
+		RuntimeEnvironment.getApplication().sendBroadcast(changed);
+	}
+
 	/** Starts the phone on the home network, Wi-Fi on. */
 	public void joinHome() {
 		setWifiEnabled(true);
@@ -96,7 +111,7 @@ public class WifiStandIn extends ShadowWifiManager {
 	private void join(String ssid, String bssid, int networkId) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo shadow = org.robolectric.shadow.api.Shadow.extract(info);
-		shadow.setSSID(ssid);
+		shadow.setSSID(ssid.replace("\"", "")); // WifiInfo quotes it itself
 		shadow.setBSSID(bssid);
 		shadow.setNetworkId(networkId);
 		shadow.setSupplicantState(SupplicantState.COMPLETED);
