@@ -7,6 +7,7 @@ package com.lorberia.stubs;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
@@ -29,8 +30,13 @@ public final class User {
 	 * picker, accepts the direct-link warning and returns MainActivity once it lists the card's root.
 	 */
 	public static MainActivity startAndConnect() throws Exception {
-		Host.launch(RuntimeEnvironment.getApplication().getPackageManager()
+		return startAndConnect(RuntimeEnvironment.getApplication().getPackageManager()
 			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** The same, with the app launched by the given intent (such as a file another app shares). */
+	public static MainActivity startAndConnect(Intent intent) throws Exception {
+		Host.launch(intent);
 		boolean[] tapped = new boolean[1];
 		boolean done = Host.runUntil(() -> {
 			Activity top = Host.top();
