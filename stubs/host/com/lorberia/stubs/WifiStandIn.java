@@ -58,6 +58,27 @@ public class WifiStandIn extends ShadowWifiManager {
 		return true;
 	}
 
+	/** Turning the radio off drops the network; on again, Android rejoins the home network if it is enabled. */
+	@Implementation
+	protected boolean setWifiEnabled(boolean enabled) {
+		boolean changed = isWifiEnabled() != enabled;
+		super.setWifiEnabled(enabled);
+		if (changed) {
+			if (!enabled) {
+				disconnect();
+			}
+			Intent state = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
+			state.putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+			RuntimeEnvironment.getApplication().sendBroadcast(state);
+			for (WifiConfiguration config : enabled ? getConfiguredNetworks() : new ArrayList<WifiConfiguration>()) {
+				if (("\"" + HOME_SSID + "\"").equals(config.SSID) && isNetworkEnabled(config.networkId)) {
+					join(HOME_SSID, HOME_BSSID, config.networkId);
+				}
+			}
+		}
+		return true;
+	}
+
 	@Implementation
 	protected boolean disconnect() {
 		WifiInfo info = getConnectionInfo();
