@@ -91,6 +91,18 @@ public final class Host {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 	}
 
+	/**
+	 * Points one more name at the device stand-in's address, for a name the caller takes at run time from the
+	 * app's own code (its internet checks): the stand-in on this machine answers them; no other name resolves.
+	 */
+	public static void addHost(String name) throws IOException {
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		if (hosts != null) {
+			Files.write(new File(hosts).toPath(), (System.getProperty("device.address", "127.0.0.1") + " " + name + "\n")
+				.getBytes(StandardCharsets.US_ASCII), java.nio.file.StandardOpenOption.APPEND);
+		}
+	}
+
 	public static void end() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			try {

@@ -1077,6 +1077,8 @@ public class SettingsActivity extends SherlockPreferenceActivity
 
                 // Set the title.
                 pref.setTitle(createSpanForSettingsText(pref.getTitle()));
+                pref.setEnabled(true);
+                pref.setSelectable(true);
 
                 // Set the summary.
                 String address = app.getCurrentDevice().getAddress();
