@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -32,9 +31,6 @@ public class AppStart {
 
 	@Before
 	public void setUp() throws Exception {
-		if (Boolean.getBoolean("start.log")) {
-			ShadowLog.stream = System.out;
-		}
 		Host.begin();
 	}
 

@@ -60,6 +60,9 @@ public final class Host {
 
 	/** Sets the host up: hosts file, device stand-in over a card with sample files, Wi-Fi, services. */
 	public static void begin() throws Exception {
+		if (Boolean.getBoolean("start.log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		stack.clear();
 		others.clear();
 		last = null;
