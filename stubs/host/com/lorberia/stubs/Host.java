@@ -72,6 +72,8 @@ public final class Host {
 		}
 		card = Files.createTempDirectory("card").toFile();
 		sampleFiles(card);
+		StorageStandIn.begin();
+		PlayerStandIn.begin();
 		String mac = acceptedMac();
 		device = new DeviceStandIn(card, 80);
 		device.setSerial(mac);
