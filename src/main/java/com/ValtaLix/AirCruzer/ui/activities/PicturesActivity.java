@@ -912,7 +912,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 	{
 		IAirCruzerApplication app = (IAirCruzerApplication)getApplication();
 		int index = getImage().getSelectedItemPosition();
-		FileEntry entry = _pictures.get(index);
+		FileEntry entry = getPictureEntry(index);
 		String sourcePath = entry.getFullUrl(false, false);
 		String destPath = "/" + getString(R.string.uploadPath);
 		if (!destPath.endsWith("/"))
@@ -1042,7 +1042,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 	{
 		stopTimer();
 		int index = getImage().getSelectedItemPosition();
-		FileEntry entry = _pictures.get(index);
+		FileEntry entry = getPictureEntry(index);
 		if (entry != null)
 		{
 			long size = entry.getContentLength();
@@ -1192,7 +1192,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
     private void downloadEntry()
     {
 		int index = getImage().getSelectedItemPosition();
-    	FileEntry entry = _pictures.get(index);
+    	FileEntry entry = getPictureEntry(index);
 		IAirCruzerApplication app = (IAirCruzerApplication)getApplication();
 		String downloadsPath = app.getClientSettings().getLocalDownloadsFolder();
 		if (!downloadsPath.endsWith("/"))
