@@ -508,7 +508,6 @@ public class MusicActivity extends SherlockActivity implements IGestureHandler, 
 						}
 						
 						app.setAudioIndex(_audioService.getShuffledIndex());
-						_songs.add(app.getCurrentFileEntry());
 						
 						if (_isLocal == true)
 						{
@@ -590,7 +589,6 @@ public class MusicActivity extends SherlockActivity implements IGestureHandler, 
 					}
 					
 					app.setAudioIndex(_audioService.getShuffledIndex());
-					_songs.add(app.getCurrentFileEntry());
 					
 					if (_isLocal == true)
 					{

@@ -56,7 +56,7 @@ public class MusicActivityTest {
 		Host.end();
 	}
 
-	/** J19: a device folder plays as a playlist through AudioService, with the songs' tags shown. */
+	/** J19: a device folder plays as a playlist through AudioService, with the songs' tags; the notification leads back. */
 	@Test
 	public void deviceMusic() throws Exception {
 		File folder = new File(Host.card, "Music");
@@ -115,6 +115,12 @@ public class MusicActivityTest {
 		assertTrue("resume offered", Host.runUntil(() -> dialog() != null, 20000));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("resumed where it was left", Host.runUntil(() -> audio.isPlaying() && audio.getCurrentPosition() >= left, 20000));
+
+		Host.top().findViewById(R.id.nextButton).performClick();
+		assertTrue(Host.runUntil(() -> audio.getShuffledIndex() == 1 && audio.isPlaying(), 20000));
+		MusicActivity again = (MusicActivity) Host.launch(shadowOf(notification().contentIntent).getSavedIntent());
+		assertTrue("the notification leads back to the song playing", Host.runUntil(() -> text(again, R.id.audioName).equals("EVENING"), 20000));
+		assertTrue(audio.isPlaying());
 	}
 
 	/** J27: a song in the phone's downloads folder plays with the folder's other songs. */
