@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -90,9 +89,6 @@ public final class Host {
 		WifiStandIn.moreAps.clear();
 		WifiStandIn wifi = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WIFI_SERVICE));
 		wifi.joinHome();
-		// Android's storage: StatFs reports the free space of the disk that holds the phone's files.
-		int blocks = (int) Math.min(Integer.MAX_VALUE, android.os.Environment.getExternalStorageDirectory().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-		ShadowStatFs.registerStats("/", blocks, blocks, blocks);
 
 		bind(app, ConnectivityService.class, new Intent().setComponent(new ComponentName(app, ConnectivityService.class)));
 		bind(app, AudioService.class, new Intent(app, AudioService.class));
