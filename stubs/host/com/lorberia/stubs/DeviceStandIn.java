@@ -82,6 +82,13 @@ public class DeviceStandIn {
     private boolean ap = true;
     private String clientSsid = "";
     private boolean clientConnected;
+    private long cardFree = -1;   // -1: the card folder's own free and total space
+    private long cardTotal = -1;
+
+    /** Told the new name when the device renames its network (the host's Wi-Fi follows it). */
+    public volatile java.util.function.Consumer<String> renamed = name -> { };
+    /** Told the WPA PSK (null: open) when the device's settings change its access point's security. */
+    public volatile java.util.function.Consumer<byte[]> rekeyed = psk -> { };
 
     // Networks the device sees (name, security, rssi) and the ones saved on it (name, security, password).
     private final List<String[]> scanned = List.of(
@@ -134,6 +141,24 @@ public class DeviceStandIn {
     /** The device's MAC, reported as its serial. */
     public synchronized void setSerial(String mac) {
         this.serial = mac;
+    }
+
+    public synchronized void setTimeout(int minutes) {
+        this.timeout = minutes;
+    }
+
+    /** The card's free and total bytes as reported (not the folder's). */
+    public synchronized void setCardSize(long free, long total) {
+        this.cardFree = free;
+        this.cardTotal = total;
+    }
+
+    /** The device's own access point asks for WPA with this key (its PSK's hash reported as wpapsk). */
+    public synchronized void setWifiPassword(String key) throws java.security.GeneralSecurityException {
+        byte[] psk = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                new javax.crypto.spec.PBEKeySpec(key.toCharArray(), ssid.getBytes(UTF_8), 4096, 256)).getEncoded();
+        wifiSecurity = "wpa";
+        wpaPskHash = md5(psk);
     }
 
     public synchronized void setModel(String model, String version, int build) {
@@ -234,8 +259,8 @@ public class DeviceStandIn {
                 .append("<bitrate warn=\"2500\" critical=\"5000\"/>")
                 .append("<storederror description=\"NONE\" file=\"-\" line=\"0\"/>\n")
                 .append("<card status=\"mounted\" format=\"fat32\" label=\"CARD\" serial=\"00000001\"")
-                .append(" path=\"/files\" free=\"").append(card.getUsableSpace())
-                .append("\" total=\"").append(card.getTotalSpace())
+                .append(" path=\"/files\" free=\"").append(cardFree < 0 ? card.getUsableSpace() : cardFree)
+                .append("\" total=\"").append(cardTotal < 0 ? card.getTotalSpace() : cardTotal)
                 .append("\" blocksize=\"32768\" readonly=\"\"/>\n")
                 .append("<appversion><android>1.0</android></appversion>")
                 .append("<features><exfat>0</exfat><security>1</security><cachent>0</cachent></features>")
@@ -303,6 +328,7 @@ public class DeviceStandIn {
             ssid = new String(f.get("ssid").getBytes(ISO_8859_1), UTF_8);
             if (password != null)
                 setPassword(password);
+            renamed.accept(ssid);
         }
         if (f.containsKey("channel"))
             channel = Integer.parseInt(f.get("channel"));
@@ -318,6 +344,7 @@ public class DeviceStandIn {
         if (f.containsKey("security")) {
             wifiSecurity = f.get("security");
             wpaPskHash = wifiSecurity.equals("wpa") ? md5(f.getOrDefault("password", "").getBytes(ISO_8859_1)) : "";
+            rekeyed.accept(wifiSecurity.equals("wpa") ? f.getOrDefault("password", "").getBytes(ISO_8859_1) : null);
         }
         return "";
     }

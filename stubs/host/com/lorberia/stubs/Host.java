@@ -78,6 +78,12 @@ public final class Host {
 		device.start();
 
 		WifiStandIn.deviceSsid = device.getName();
+		device.renamed = name -> WifiStandIn.deviceSsid = name;
+		WifiStandIn.devicePsk = null;
+		device.rekeyed = psk -> {
+			WifiStandIn.deviceKey = null;
+			WifiStandIn.devicePsk = psk;
+		};
 		WifiStandIn.deviceBssid = mac;
 		WifiStandIn.deviceKey = null;
 		WifiStandIn.deviceVisible = true;

@@ -37,6 +37,8 @@ public class WifiStandIn extends ShadowWifiManager {
 	public static String deviceSsid;
 	public static String deviceBssid;
 	public static String deviceKey;
+	/** The WPA PSK the device's settings gave its access point (null: none); a key is then checked against it. */
+	public static byte[] devicePsk;
 	/** The device's access point shows in scans only while this is set. */
 	public static boolean deviceVisible = true;
 
@@ -45,7 +47,7 @@ public class WifiStandIn extends ShadowWifiManager {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		results.add(scanResult(HOME_SSID, HOME_BSSID, "[WPA2-PSK-CCMP][ESS]", -60));
 		if (deviceVisible && deviceSsid != null) {
-			boolean open = (deviceKey == null) || deviceKey.isEmpty();
+			boolean open = ((deviceKey == null) || deviceKey.isEmpty()) && (devicePsk == null);
 			results.add(scanResult(deviceSsid, deviceBssid, open ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]", -40));
 		}
 		setScanResults(results);
@@ -57,6 +59,8 @@ public class WifiStandIn extends ShadowWifiManager {
 	protected boolean disconnect() {
 		WifiInfo info = getConnectionInfo();
 		if (info != null) {
+			info = new WifiInfo(info); // Android hands out copies: one the app holds keeps its network id
+			setConnectionInfo(info);
 			ShadowWifiInfo shadow = org.robolectric.shadow.api.Shadow.extract(info);
 			shadow.setSupplicantState(SupplicantState.DISCONNECTED);
 			shadow.setNetworkId(-1);
@@ -73,8 +77,8 @@ public class WifiStandIn extends ShadowWifiManager {
 		}
 		String ssid = config.SSID.replace("\"", "");
 		if (ssid.equals(deviceSsid) && deviceVisible) {
-			boolean open = (deviceKey == null) || deviceKey.isEmpty();
-			if (!open && !("\"" + deviceKey + "\"").equals(config.preSharedKey)) {
+			boolean open = ((deviceKey == null) || deviceKey.isEmpty()) && (devicePsk == null);
+			if (!open && !("\"" + deviceKey + "\"").equals(config.preSharedKey) && !pskOf(config.preSharedKey)) {
 				return true; // the access point refuses the key: no association
 			}
 			join(config.SSID, deviceBssid, config.networkId);
@@ -82,6 +86,16 @@ public class WifiStandIn extends ShadowWifiManager {
 			join(config.SSID, HOME_BSSID, config.networkId);
 		}
 		return true;
+	}
+
+	/** Whether a quoted key gives devicePsk (WPA: PBKDF2-HMAC-SHA1 salted with the SSID). */
+	private static boolean pskOf(String quoted) {
+		try {
+			return devicePsk != null && quoted != null && java.util.Arrays.equals(devicePsk, javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new javax.crypto.spec.PBEKeySpec(quoted.replace("\"", "").toCharArray(), deviceSsid.getBytes(java.nio.charset.StandardCharsets.UTF_8), 4096, 256)).getEncoded());
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the phone on the home network, Wi-Fi on. */
@@ -96,7 +110,7 @@ public class WifiStandIn extends ShadowWifiManager {
 	private void join(String ssid, String bssid, int networkId) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo shadow = org.robolectric.shadow.api.Shadow.extract(info);
-		shadow.setSSID(ssid);
+		shadow.setSSID(ssid.replace("\"", "")); // Android quotes it itself
 		shadow.setBSSID(bssid);
 		shadow.setNetworkId(networkId);
 		shadow.setSupplicantState(SupplicantState.COMPLETED);

@@ -300,6 +300,7 @@ public class DeviceConnection {
 			}
 			if ((httpClient != null) && (httpClient.getConnectionManager() != null)
 					&& _lastStatusCode != 207) {
+				if (resp.getEntity() != null) resp.setEntity(new org.apache.http.entity.BufferedHttpEntity(resp.getEntity()));
 				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (ClientProtocolException e) {
