@@ -161,6 +161,13 @@ public class DeviceStandIn {
         wpaPskHash = md5(psk);
     }
 
+    /** The device joined this network of the phone's (side link on, client connected); null: none. */
+    public synchronized void setSideLinkClient(String network) {
+        sideLink = network != null;
+        clientSsid = network == null ? "" : network;
+        clientConnected = sideLink;
+    }
+
     public synchronized void setModel(String model, String version, int build) {
         this.model = model;
         this.version = version;
