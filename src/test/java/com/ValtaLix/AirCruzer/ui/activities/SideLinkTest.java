@@ -24,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -150,6 +152,124 @@ public class SideLinkTest {
 		drive(asked, true, picker -> contextItem(picker, 2), "wifipass1");
 		assertEquals(2, asked.size());
 		assertEquals("wifipass1", DeviceSettingsTest.app().getClientSettings().getWifiPassword(mac));
+	}
+
+	@Test
+	public void j34SideLinkAndPreferredNetworks() throws Exception {
+		MainActivity main = User.startAndConnect();
+		SettingsPreferredNetworksActivity preferred = preferred(main);
+		DeviceSettingsTest.tap(preferred, "enablePref");                       // side link on
+		assertTrue(Host.runUntil(() -> settingsHold("<sidelink enabled=\"true\"") && settingsHold("<ap enabled=\"false\"/>")
+			&& preferred.findPreference("networkPref") != null, 20000));
+
+		NetworkPickerActivity picker = addNetwork(preferred);                  // Other: a hidden network
+		picker.onSelectOtherNetwork();
+		HiddenNetworkActivity hidden = Host.await(HiddenNetworkActivity.class, 10000);
+		((EditText) hidden.findViewById(R.id.ssidName)).setText("HiddenLab");
+		((android.widget.RadioGroup) hidden.findViewById(R.id.securityGroup)).check(R.id.radio2);   // WEP
+		((android.widget.RadioGroup) hidden.findViewById(R.id.securityGroup)).check(R.id.radio1);   // WPA
+		((EditText) hidden.findViewById(R.id.passwordText)).setText("short");
+		hidden.findViewById(R.id.saveButton).performClick();
+		DeviceSettingsTest.press(DeviceSettingsTest.dialog(DeviceSettingsTest.text(R.string.settingsErrorBadEncryptionPassWPA)),
+			DialogInterface.BUTTON_POSITIVE);                                  // too short: refused
+		assertTrue(Host.top() instanceof HiddenNetworkActivity);
+		((EditText) hidden.findViewById(R.id.passwordText)).setText("labpass12");
+		hidden.findViewById(R.id.saveButton).performClick();
+		main = connected(DeviceSettingsTest.text(R.string.settingsSideLinkPreferredNetworksCompleteTitle));
+		assertTrue(savedHold("name=\"HiddenLab\" security=\"wpa\" rssi=\"-100\" connected=\"connected\""));
+
+		picker = addNetwork(preferred(main));                                 // the device's own scan
+		assertEquals("HomeNet", tapNetwork(picker, "HomeNet"));
+		AlertDialog box = DeviceSettingsTest.dialog(DeviceSettingsTest.text(R.string.settingsEncryptionPassTitle));
+		((EditText) box.findViewById(R.id.passwordField)).setText("homepass1");
+		DeviceSettingsTest.press(box, DialogInterface.BUTTON_POSITIVE);
+		DeviceSettingsTest.press(DeviceSettingsTest.dialog(DeviceSettingsTest.text(R.string.settingsSideLinkLostConnectionTitle)),
+			DialogInterface.BUTTON_POSITIVE);                                  // it leaves the one it is on
+		main = connected(DeviceSettingsTest.text(R.string.settingsSideLinkPreferredNetworksCompleteTitle));
+		assertTrue(savedHold("name=\"HomeNet\" security=\"wpa\" rssi=\"-45\" connected=\"connected\""));
+
+		SettingsPreferredNetworksActivity list = preferred(main);              // the list shows both; delete one
+		assertTrue(Host.runUntil(() -> row(list, "HiddenLab") != null && row(list, "HomeNet") != null, 20000));
+		row(list, "HiddenLab").performClick(list.getPreferenceScreen());
+		DeviceSettingsTest.press(DeviceSettingsTest.dialog(DeviceSettingsTest.text(R.string.settingsSideLinkDeleteConnectionTitle)),
+			DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.runUntil(() -> row(list, "HiddenLab") == null && row(list, "HomeNet") != null, 20000));
+		assertFalse(savedHold("HiddenLab"));
+
+		list.onBackPressed();                                                  // over the phone's network now
+		Host.await(SettingsActivity.class, 10000).onBackPressed();
+		main = Host.await(MainActivity.class, 10000);
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		menu.performItemAction(menu.findItem(6), 0);
+		main = drive(new ArrayList<String>(), true, p -> p.getListAdapter() != null
+			&& User.position(p.getListAdapter(), Host.device.getName()) >= 0
+			&& ((com.lorberia.sdk.data.DeviceResult) p.getListAdapter().getItem(User.position(p.getListAdapter(), Host.device.getName()))).isSideLinkSupported()
+			&& User.tapDevice(p, Host.device.getName()));
+		assertTrue(DeviceSettingsTest.app().getCurrentDevice().isConnectedViaSideLink());
+
+		SettingsPreferredNetworksActivity back = preferred(main);              // switch back to the device's own network
+		DeviceSettingsTest.tap(back, "switchPref");
+		assertTrue(Host.runUntil(() -> settingsHold("<sidelink enabled=\"false\"") && settingsHold("<ap enabled=\"true\"/>")
+			&& !DeviceSettingsTest.app().getCurrentDevice().isConnectedViaSideLink()
+			&& ("\"" + Host.device.getName() + "\"").equals(wifi().getConnectionInfo().getSSID()), 60000));
+	}
+
+	/** Settings > Preferred networks, from the browser. */
+	static SettingsPreferredNetworksActivity preferred(MainActivity main) throws Exception {
+		DeviceSettingsTest.tap(DeviceSettingsTest.openSettings(main), "preferredPref");
+		SettingsPreferredNetworksActivity preferred = Host.await(SettingsPreferredNetworksActivity.class, 10000);
+		Host.run(500);
+		return preferred;
+	}
+
+	/** Add network: the network picker, once it lists the device's scan. */
+	static NetworkPickerActivity addNetwork(SettingsPreferredNetworksActivity preferred) throws Exception {
+		DeviceSettingsTest.tap(preferred, "networkPref");
+		NetworkPickerActivity picker = Host.await(NetworkPickerActivity.class, 10000);
+		assertTrue(Host.runUntil(() -> picker.getListAdapter().getCount() >= 3, 20000));
+		return picker;
+	}
+
+	/** Taps the picker's row of a scanned network; returns its name, null when not listed. */
+	static String tapNetwork(NetworkPickerActivity picker, String name) {
+		android.widget.ListAdapter adapter = picker.getListAdapter();
+		for (int i = 1; i < adapter.getCount(); i++) {
+			com.lorberia.sdk.data.NetworkResult network = (com.lorberia.sdk.data.NetworkResult) adapter.getItem(i);
+			if (network != null && name.equals(network.getName())) {
+				adapter.getView(i, null, picker.getListView()).performClick();
+				Host.step();
+				return network.getName();
+			}
+		}
+		return null;
+	}
+
+	/** OK on the box that says the device moved to the network, then from the picker back to the browser. */
+	static MainActivity connected(String title) throws Exception {
+		DeviceSettingsTest.press(DeviceSettingsTest.dialog(title), DialogInterface.BUTTON_POSITIVE);
+		return drive(new ArrayList<String>(), false, p -> User.tapDevice(p, Host.device.getName()));
+	}
+
+	static Preference row(SettingsPreferredNetworksActivity list, String name) {
+		PreferenceCategory category = (PreferenceCategory) list.findPreference("preferredCategory");
+		for (int i = 0; category != null && i < category.getPreferenceCount(); i++) {
+			if (name.equals(String.valueOf(category.getPreference(i).getTitle()))) {
+				return category.getPreference(i);
+			}
+		}
+		return null;
+	}
+
+	static boolean settingsHold(String text) throws Exception {
+		return DeviceSettingsTest.deviceSettings().contains(text);
+	}
+
+	/** Whether the device's saved networks (GET ?group=saved) hold the text. */
+	static boolean savedHold(String text) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + DeviceSettingsTest.address()
+			+ "/settings.xml?group=saved").openConnection();
+		return new String(c.getInputStream().readAllBytes(), "UTF-8").contains(text);
 	}
 
 	static android.net.wifi.WifiManager wifi() {
