@@ -133,6 +133,13 @@ public class DeviceStandIn {
         ha1 = this.password == null ? null : md5(USER + ":" + ssid + ":" + this.password);
     }
 
+    /** Its access point's WPA key (null: open), reported as the app's own save of that key leaves it. */
+    public synchronized void setWifiKey(String key) throws java.security.GeneralSecurityException {
+        wifiSecurity = key == null ? "none" : "wpa";
+        wpaPskHash = key == null ? "" : md5(javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                new javax.crypto.spec.PBEKeySpec(key.toCharArray(), ssid.getBytes(UTF_8), 4096, 256)).getEncoded());
+    }
+
     public synchronized void setBattery(int level, boolean charging) {
         this.batteryLevel = level;
         this.charging = charging;
@@ -151,14 +158,6 @@ public class DeviceStandIn {
     public synchronized void setCardSize(long free, long total) {
         this.cardFree = free;
         this.cardTotal = total;
-    }
-
-    /** The device's own access point asks for WPA with this key (its PSK's hash reported as wpapsk). */
-    public synchronized void setWifiPassword(String key) throws java.security.GeneralSecurityException {
-        byte[] psk = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
-                new javax.crypto.spec.PBEKeySpec(key.toCharArray(), ssid.getBytes(UTF_8), 4096, 256)).getEncoded();
-        wifiSecurity = "wpa";
-        wpaPskHash = md5(psk);
     }
 
     /** The device joined this network of the phone's (side link on, client connected); null: none. */

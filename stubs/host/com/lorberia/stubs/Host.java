@@ -119,23 +119,6 @@ public final class Host {
 		}
 	}
 
-	private static javax.jmdns.JmDNS mdns;
-
-	/**
-	 * The device on the phone's network (side link) announces itself over mDNS there, as when it joins the
-	 * network: a new JmDNS on its address registers the app's own service type with the device's name and port.
-	 * On loopback a JmDNS that starts listening later does not resolve a service it only queries for, so call
-	 * this while the app looks (the picker is up), and again once the app's listener has restarted.
-	 */
-	public static void advertise() throws IOException {
-		if (mdns != null) {
-			mdns.close();
-		}
-		mdns = javax.jmdns.JmDNS.create(java.net.InetAddress.getByName(System.getProperty("device.address", "127.0.0.1")), "standin");
-		mdns.registerService(javax.jmdns.ServiceInfo.create(
-			(String) ReflectionHelpers.getStaticField(ConnectivityService.class, "_bonjourType"), device.getName(), 80, ""));
-	}
-
 	/** A card with two files and a folder holding a file. */
 	private static void sampleFiles(File root) throws IOException {
 		Files.write(new File(root, "notes.txt").toPath(), "Notes on the card\n".getBytes(StandardCharsets.US_ASCII));
@@ -308,5 +291,22 @@ public final class Host {
 
 	static WifiManager wifiManager() {
 		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	private static javax.jmdns.JmDNS mdns;
+
+	/**
+	 * The device on the phone's network (side link) announces itself over mDNS there, as when it joins the
+	 * network: a new JmDNS on its address registers the app's own service type with the device's name and port.
+	 * On loopback a JmDNS that starts listening later does not resolve a service it only queries for, so call
+	 * this while the app looks (the picker is up), and again once the app's listener has restarted.
+	 */
+	public static void advertise() throws IOException {
+		if (mdns != null) {
+			mdns.close();
+		}
+		mdns = javax.jmdns.JmDNS.create(java.net.InetAddress.getByName(System.getProperty("device.address", "127.0.0.1")), "standin");
+		mdns.registerService(javax.jmdns.ServiceInfo.create(
+			(String) ReflectionHelpers.getStaticField(ConnectivityService.class, "_bonjourType"), device.getName(), 80, ""));
 	}
 }

@@ -88,16 +88,6 @@ public class WifiStandIn extends ShadowWifiManager {
 		return true;
 	}
 
-	/** Whether a quoted key gives devicePsk (WPA: PBKDF2-HMAC-SHA1 salted with the SSID). */
-	private static boolean pskOf(String quoted) {
-		try {
-			return devicePsk != null && quoted != null && java.util.Arrays.equals(devicePsk, javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-				.generateSecret(new javax.crypto.spec.PBEKeySpec(quoted.replace("\"", "").toCharArray(), deviceSsid.getBytes(java.nio.charset.StandardCharsets.UTF_8), 4096, 256)).getEncoded());
-		} catch (java.security.GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Starts the phone on the home network, Wi-Fi on. */
 	public void joinHome() {
 		setWifiEnabled(true);
@@ -110,7 +100,7 @@ public class WifiStandIn extends ShadowWifiManager {
 	private void join(String ssid, String bssid, int networkId) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo shadow = org.robolectric.shadow.api.Shadow.extract(info);
-		shadow.setSSID(ssid.replace("\"", "")); // Android quotes it itself
+		shadow.setSSID(ssid.replace("\"", "")); // WifiInfo quotes it itself
 		shadow.setBSSID(bssid);
 		shadow.setNetworkId(networkId);
 		shadow.setSupplicantState(SupplicantState.COMPLETED);
@@ -141,5 +131,15 @@ public class WifiStandIn extends ShadowWifiManager {
 		result.level = level;
 		result.frequency = 2437;
 		return result;
+	}
+
+	/** Whether a quoted key gives devicePsk (WPA: PBKDF2-HMAC-SHA1 salted with the SSID). */
+	private static boolean pskOf(String quoted) {
+		try {
+			return devicePsk != null && quoted != null && java.util.Arrays.equals(devicePsk, javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new javax.crypto.spec.PBEKeySpec(quoted.replace("\"", "").toCharArray(), deviceSsid.getBytes(java.nio.charset.StandardCharsets.UTF_8), 4096, 256)).getEncoded());
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -213,13 +213,14 @@ public class DeviceSettingsTest {
 	@Test
 	public void j35About() throws Exception {
 		Host.device.setCardSize(1500000000L, 4000000000L);
+		Host.device.setSideLinkClient(WifiStandIn.HOME_SSID);   // its address on the phone's network: 127.0.0.1
 		MainActivity main = User.startAndConnect();
 		SettingsActivity settings = openSettings(main);
 		tap(settings, "aboutPref");
 		SettingsAboutActivity about = Host.await(SettingsAboutActivity.class, 10000);
 		Host.run(500);
 		assertEquals(Host.device.getName(), summary(about, "drivePref"));
-		assertEquals("0.0.0.0", summary(about, "ipAddressPref"));
+		assertEquals("127.0.0.1", summary(about, "ipAddressPref"));
 		assertEquals(Host.acceptedMac(), summary(about, "macAddressPref"));
 		assertEquals("1.1.05 (StandIn 1105)", summary(about, "firmwarePref"));
 		assertEquals("CARD", summary(about, "cardLabelPref"));

@@ -131,7 +131,7 @@ public class SideLinkTest {
 
 	@Test
 	public void j5ConnectDirectlyThenChangeSavedWifiPassword() throws Exception {
-		Host.device.setWifiPassword("wifipass1");     // its own access point asks for WPA
+		Host.device.setWifiKey("wifipass1");          // its own access point asks for WPA
 		WifiStandIn.deviceKey = "wifipass1";
 		Host.device.setSideLinkClient(WifiStandIn.HOME_SSID);   // and it is on the phone's network too
 		launch();
