@@ -37,6 +37,8 @@ public class WifiStandIn extends ShadowWifiManager {
 	public static String deviceSsid;
 	public static String deviceBssid;
 	public static String deviceKey;
+	/** The WPA PSK the device's settings gave its access point (null: none); a key is then checked against it. */
+	public static byte[] devicePsk;
 	/** The device's access point shows in scans only while this is set. */
 	public static boolean deviceVisible = true;
 	/** More open access points in range, each {SSID, BSSID} (another device, say). */
@@ -47,7 +49,7 @@ public class WifiStandIn extends ShadowWifiManager {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		results.add(scanResult(HOME_SSID, HOME_BSSID, "[WPA2-PSK-CCMP][ESS]", -60));
 		if (deviceVisible && deviceSsid != null) {
-			boolean open = (deviceKey == null) || deviceKey.isEmpty();
+			boolean open = ((deviceKey == null) || deviceKey.isEmpty()) && (devicePsk == null);
 			results.add(scanResult(deviceSsid, deviceBssid, open ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]", -40));
 		}
 		for (String[] ap : moreAps) {
@@ -83,6 +85,8 @@ public class WifiStandIn extends ShadowWifiManager {
 	protected boolean disconnect() {
 		WifiInfo info = getConnectionInfo();
 		if (info != null) {
+			info = new WifiInfo(info); // Android hands out copies: one the app holds keeps its network id
+			setConnectionInfo(info);
 			ShadowWifiInfo shadow = org.robolectric.shadow.api.Shadow.extract(info);
 			shadow.setSupplicantState(SupplicantState.DISCONNECTED);
 			shadow.setNetworkId(-1);
@@ -99,8 +103,8 @@ public class WifiStandIn extends ShadowWifiManager {
 		}
 		String ssid = config.SSID.replace("\"", "");
 		if (ssid.equals(deviceSsid) && deviceVisible) {
-			boolean open = (deviceKey == null) || deviceKey.isEmpty();
-			if (!open && !("\"" + deviceKey + "\"").equals(config.preSharedKey)) {
+			boolean open = ((deviceKey == null) || deviceKey.isEmpty()) && (devicePsk == null);
+			if (!open && !("\"" + deviceKey + "\"").equals(config.preSharedKey) && !pskOf(config.preSharedKey)) {
 				return true; // the access point refuses the key: no association
 			}
 			join(config.SSID, deviceBssid, config.networkId);
@@ -163,5 +167,15 @@ public class WifiStandIn extends ShadowWifiManager {
 		result.level = level;
 		result.frequency = 2437;
 		return result;
+	}
+
+	/** Whether a quoted key gives devicePsk (WPA: PBKDF2-HMAC-SHA1 salted with the SSID). */
+	private static boolean pskOf(String quoted) {
+		try {
+			return devicePsk != null && quoted != null && java.util.Arrays.equals(devicePsk, javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new javax.crypto.spec.PBEKeySpec(quoted.replace("\"", "").toCharArray(), deviceSsid.getBytes(java.nio.charset.StandardCharsets.UTF_8), 4096, 256)).getEncoded());
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
