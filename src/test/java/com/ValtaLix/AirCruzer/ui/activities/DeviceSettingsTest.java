@@ -35,7 +35,7 @@ import com.lorberia.stubs.Host;
 import com.lorberia.stubs.User;
 import com.lorberia.stubs.WifiStandIn;
 
-/** Jobs E (J30-J35): the device's settings, from the app's start through Settings, checked on the stand-in. */
+/** Jobs E J30-J33 and J35 (J34 is in SideLinkTest): the device's settings, from the app's start through Settings, checked on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 

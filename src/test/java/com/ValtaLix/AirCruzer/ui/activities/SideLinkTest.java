@@ -40,7 +40,7 @@ import com.lorberia.stubs.Host;
 import com.lorberia.stubs.User;
 import com.lorberia.stubs.WifiStandIn;
 
-/** Jobs A J4 and J5: the device found on the phone's own network over mDNS, and the picker's long-press menu. */
+/** Jobs A J4 and J5 (the device found on the phone's own network over mDNS; the picker's long-press menu) and E J34 (side link and preferred networks). */
 @RunWith(RobolectricTestRunner.class)
 public class SideLinkTest {
 
