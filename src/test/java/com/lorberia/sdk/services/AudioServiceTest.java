@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import com.ValtaLix.AirCruzer.ui.activities.MusicActivityTest;
 import com.lorberia.sdk.services.aidl.AudioServiceInterface;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioServiceTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class AudioServiceTest extends OnHost {
 
 	/** J43: given a playlist, the bound service plays, pauses, skips and reports where it is. */
 	@Test

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,12 @@ import com.lorberia.sdk.data.SmartDeviceList;
 import com.lorberia.sdk.impl.WearableApplication;
 import com.lorberia.sdk.services.aidl.ConnectivityServiceInterface;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectivityServiceTest {
+public class ConnectivityServiceTest extends OnHost {
 
 	private static final String ACTION = "com.lorberia.sdk.services.ConnectivityService";
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
 
 	/** J42: a caller bound by the service's action is answered by the service; searching lists the device. */
 	@Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +19,12 @@ import android.widget.Adapter;
 import com.ValtaLix.AirCruzer.R;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 
 /** J10: browsing the card on the device, into a folder and back, as a list and as a grid. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class BrowseTest extends OnHost {
 
 	@Test
 	public void intoAFolderAndBackInListAndGrid() throws Exception {

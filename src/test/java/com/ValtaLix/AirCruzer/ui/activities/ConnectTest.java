@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +36,13 @@ import com.ValtaLix.AirCruzer.ui.whatsnew.Page3Fragment;
 import com.ValtaLix.AirCruzer.ui.whatsnew.WhatsNewFragmentActivity;
 import com.lorberia.sdk.impl.SettingsManager;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 import com.lorberia.stubs.WifiStandIn;
 
 /** Getting connected (jobs J1, J2, J3, J7, J9), from the app's start against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class ConnectTest extends OnHost {
 
 	private static void launch() {
 		Host.launch(RuntimeEnvironment.getApplication().getPackageManager()

@@ -35,23 +35,22 @@ import com.ValtaLix.AirCruzer.R;
 import com.lorberia.sdk.contacts.Contact;
 import com.lorberia.stubs.ContactsStandIn;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 
 /** J28 (contact backup) and J29 (contact restore), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
+public class ContactsJobsTest extends OnHost {
 
 	private ContactsStandIn contacts;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.begin();
 		contacts = ContactsStandIn.register();
 	}
 
 	@After
 	public void tearDown() {
-		Host.end();
 		contacts.shutdown();
 	}
 

@@ -11,8 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +30,13 @@ import com.ValtaLix.AirCruzer.R;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.lorberia.sdk.impl.WearableApplication;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 import com.lorberia.stubs.WifiStandIn;
 
 /** Jobs E J30-J33 and J35 (J34 is in SideLinkTest): the device's settings, from the app's start through Settings, checked on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class DeviceSettingsTest extends OnHost {
 
 	/** Settings from the file browser's own menu (its Settings item), once it has the device's settings. */
 	static SettingsActivity openSettings(MainActivity main) throws Exception {

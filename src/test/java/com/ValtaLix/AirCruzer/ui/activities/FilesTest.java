@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +43,13 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.OtherApps;
 import com.lorberia.stubs.User;
 
 /** Jobs on the device's files (J11-J17, J20, J21), each from the app's start against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class FilesTest extends OnHost {
 
 	/** J17: menu "New folder"; an empty and a duplicate name are refused, then the folder is made on the card. */
 	@Test

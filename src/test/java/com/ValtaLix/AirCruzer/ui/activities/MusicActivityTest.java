@@ -12,8 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +39,11 @@ import com.lorberia.sdk.impl.WearableApplication;
 import com.lorberia.sdk.services.AudioService;
 import com.lorberia.sdk.services.aidl.AudioServiceInterface;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicActivityTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class MusicActivityTest extends OnHost {
 
 	/** J19: a device folder plays as a playlist through AudioService, with the songs' tags; the notification leads back. */
 	@Test

@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +53,7 @@ import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.data.gallery.GalleryImageItem;
 import com.lorberia.sdk.data.gallery.GalleryItem;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.MediaStoreStandIn;
 import com.lorberia.stubs.User;
 
@@ -61,17 +61,11 @@ import com.lorberia.stubs.User;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MediaStoreStandIn.Scanner.class)
-public class PhoneFilesTest {
+public class PhoneFilesTest extends OnHost {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.begin();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
 	}
 
 	/** J22: picker › Downloads lists the phone's downloads folder, list and grid, into a folder and back; share, rename, delete. */

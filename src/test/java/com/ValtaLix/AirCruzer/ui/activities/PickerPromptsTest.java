@@ -9,8 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +34,12 @@ import com.ValtaLix.AirCruzer.ui.dialogs.v2Dialog;
 import com.ValtaLix.AirCruzer.ui.whatsnew.WhatsNewFragmentActivity;
 import com.lorberia.sdk.impl.SettingsManager;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.WifiStandIn;
 
 /** The picker's start-up prompts: Wi-Fi off and the phone's Wi-Fi settings (job 8), rating and v2 device (job 40). */
 @RunWith(RobolectricTestRunner.class)
-public class PickerPromptsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class PickerPromptsTest extends OnHost {
 
 	/**
 	 * J8: with Wi-Fi off the picker offers to turn it on and remembers "don't show again"; with the phone's "avoid poor

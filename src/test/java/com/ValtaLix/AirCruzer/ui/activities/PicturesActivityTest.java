@@ -15,8 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,21 +45,12 @@ import com.ValtaLix.AirCruzer.ui.whatsnew.WhatsNewFragmentActivity;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.WearableApplication;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PicturesActivityTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
+public class PicturesActivityTest extends OnHost {
 
 	/** J18: a device picture is shown, swiped, shuffled and downloaded, played as a slideshow, repeated and deleted. */
 	@Test

@@ -15,8 +15,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,23 +50,14 @@ import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.ClientSettingsManager;
 import com.lorberia.sdk.impl.WearableApplication;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 
 /** The app's own settings, help and about screens (jobs 6 and 36-41), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
+public class SettingsScreensTest extends OnHost {
 
 	private static final String ADDRESS = System.getProperty("device.address", "127.0.0.1");
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
-	}
 
 	/** J6: the picker's long-press opens the device's web page; Settings › copy URL puts its address on the clipboard. */
 	@Test

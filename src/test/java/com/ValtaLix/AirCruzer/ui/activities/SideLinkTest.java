@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,13 @@ import com.ValtaLix.AirCruzer.ui.whatsnew.WhatsNewFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lorberia.stubs.Host;
+import com.lorberia.stubs.OnHost;
 import com.lorberia.stubs.User;
 import com.lorberia.stubs.WifiStandIn;
 
 /** Jobs A J4 and J5 (the device found on the phone's own network over mDNS; the picker's long-press menu) and E J34 (side link and preferred networks). */
 @RunWith(RobolectricTestRunner.class)
-public class SideLinkTest {
+public class SideLinkTest extends OnHost {
 
 	private static boolean ownAddress;
 
@@ -60,16 +59,6 @@ public class SideLinkTest {
 		if (ownAddress) {
 			System.clearProperty("device.address");
 		}
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.begin();
-	}
-
-	@After
-	public void tearDown() {
-		Host.end();
 	}
 
 	static void launch() {
