@@ -119,7 +119,7 @@ public class MusicActivityTest extends OnHost {
 		downloads.mkdirs();
 		song(new File(downloads, "run.mp3"), "Run", "Phone Band", "Pocket");
 		song(new File(downloads, "walk.mp3"), "Walk", "Phone Band", "Pocket");
-		AirCruzerPickerActivity picker = PicturesActivityTest.toPicker();
+		AirCruzerPickerActivity picker = User.startAtPicker();
 		ListView rows = (ListView) picker.findViewById(android.R.id.list);
 		rows.getAdapter().getView(1, null, rows).performClick();
 		LocalStorageActivity local = Host.await(LocalStorageActivity.class, 10000);

@@ -31,10 +31,10 @@ import com.ValtaLix.AirCruzer.R;
 import com.ValtaLix.AirCruzer.ui.dialogs.PrompterDialog;
 import com.ValtaLix.AirCruzer.ui.dialogs.SettingsWarningDialog;
 import com.ValtaLix.AirCruzer.ui.dialogs.v2Dialog;
-import com.ValtaLix.AirCruzer.ui.whatsnew.WhatsNewFragmentActivity;
 import com.lorberia.sdk.impl.SettingsManager;
 import com.lorberia.stubs.Host;
 import com.lorberia.stubs.OnHost;
+import com.lorberia.stubs.User;
 import com.lorberia.stubs.WifiStandIn;
 
 /** The picker's start-up prompts: Wi-Fi off and the phone's Wi-Fi settings (job 8), rating and v2 device (job 40). */
@@ -57,7 +57,7 @@ public class PickerPromptsTest extends OnHost {
 		wifiSettings.activityInfo.name = "com.android.settings.WifiSettings";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_IP_SETTINGS), wifiSettings);
 
-		AirCruzerPickerActivity picker = start();
+		AirCruzerPickerActivity picker = User.startAtPicker();
 		assertTrue("Wi-Fi dialog", Host.runUntil(() -> wifiDialog() != null, 10000));
 		AlertDialog enable = wifiDialog();
 		((CheckBox) enable.findViewById(R.id.dontshow)).setChecked(false);
@@ -93,11 +93,11 @@ public class PickerPromptsTest extends OnHost {
 	public void ratingPromptAfterFifthStartAndV2Device() throws Exception {
 		Host.addHost(internetCheckName(AirCruzerPickerActivity.class));
 		for (int i = 1; i < 5; i++) {
-			start().onBackPressed();
+			User.startAtPicker().onBackPressed();
 			assertTrue("app closed", Host.runUntil(() -> Host.top() == null, 10000));
 			assertFalse(prompterShowing());
 		}
-		AirCruzerPickerActivity picker = start();
+		AirCruzerPickerActivity picker = User.startAtPicker();
 		assertTrue("rating prompt on the fifth start", Host.runUntil(PickerPromptsTest::prompterShowing, 10000));
 		tapInPrompter(R.id.promptNowText);
 		Intent store = Host.others.get(Host.others.size() - 1);
@@ -122,7 +122,7 @@ public class PickerPromptsTest extends OnHost {
 		String v2 = v2Mac();
 		WifiStandIn.deviceBssid = v2;
 		Host.device.setSerial(v2);
-		start();
+		User.startAtPicker();
 		assertTrue("v2 dialog", Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof v2Dialog, 20000));
 		assertEquals(-1, stored().getPrompterCount());
 		assertFalse(stored().getAppStateShowPrompter());
@@ -132,19 +132,6 @@ public class PickerPromptsTest extends OnHost {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(before + 1, Host.others.size());
 		assertEquals("market", Host.others.get(before).getData().getScheme());
-	}
-
-	/** From the launcher to the picker (through the tour on a first start). */
-	private static AirCruzerPickerActivity start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		assertTrue("picker", Host.runUntil(() -> {
-			if (Host.top() instanceof WhatsNewFragmentActivity) {
-				com.lorberia.stubs.User.finishWhatsNew((WhatsNewFragmentActivity) Host.top());
-			}
-			return Host.top() instanceof AirCruzerPickerActivity;
-		}, 20000));
-		return (AirCruzerPickerActivity) Host.top();
 	}
 
 	private static AlertDialog wifiDialog() {

@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -41,7 +40,6 @@ import android.widget.ListView;
 
 import com.ValtaLix.AirCruzer.R;
 import com.ValtaLix.AirCruzer.ui.AirCruzerGallery;
-import com.ValtaLix.AirCruzer.ui.whatsnew.WhatsNewFragmentActivity;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.WearableApplication;
 import com.lorberia.stubs.Host;
@@ -112,7 +110,7 @@ public class PicturesActivityTest extends OnHost {
 		picture(new File(downloads, "beach.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
 		File hill = new File(downloads, "hill.png");
 		picture(hill, Color.GREEN, Bitmap.CompressFormat.PNG);
-		AirCruzerPickerActivity picker = toPicker();
+		AirCruzerPickerActivity picker = User.startAtPicker();
 		ListView rows = (ListView) picker.findViewById(android.R.id.list);
 		rows.getAdapter().getView(1, null, rows).performClick();
 		LocalStorageActivity local = Host.await(LocalStorageActivity.class, 10000);
@@ -141,19 +139,6 @@ public class PicturesActivityTest extends OnHost {
 		Host.step();
 		assertFalse("deleted from the phone", hill.exists());
 		assertEquals(1, pictures.getItems().size());
-	}
-
-	/** From the launcher to the device picker, closing the tour on a first start. */
-	static AirCruzerPickerActivity toPicker() throws Exception {
-		Host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		assertTrue(Host.runUntil(() -> {
-			if (Host.top() instanceof WhatsNewFragmentActivity) {
-				User.finishWhatsNew((WhatsNewFragmentActivity) Host.top());
-			}
-			return Host.top() instanceof AirCruzerPickerActivity;
-		}, 30000));
-		return (AirCruzerPickerActivity) Host.top();
 	}
 
 	/** Opens the activity's options menu, as the app builds it, and taps the item with the given id. */

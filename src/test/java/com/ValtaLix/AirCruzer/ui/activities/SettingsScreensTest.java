@@ -243,15 +243,7 @@ public class SettingsScreensTest extends OnHost {
 
 	/** From the start, with no device connected: the picker's menu › Settings › About. */
 	private static SettingsAboutActivity aboutWithoutDevice() throws Exception {
-		Host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		assertTrue(Host.runUntil(() -> {
-			if (Host.top() instanceof WhatsNewFragmentActivity) {
-				User.finishWhatsNew((WhatsNewFragmentActivity) Host.top());
-			}
-			return Host.top() instanceof AirCruzerPickerActivity;
-		}, 20000));
-		menu(Host.top(), R.string.menuSettings).click();
+		menu(User.startAtPicker(), R.string.menuSettings).click();
 		tapPref(Host.await(SettingsActivity.class, 10000), "aboutPref");
 		return Host.await(SettingsAboutActivity.class, 10000);
 	}
