@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -156,6 +158,9 @@ public class DeviceSettingsTest extends OnHost {
 
 	/** Back from the card's root to the picker, then the device again, typing its Wi-Fi key (null: open) when asked. */
 	static MainActivity reconnect(MainActivity main, String key) throws Exception {
+		// the person waits until the browser's "please wait" box (its refresh after the save) has gone
+		assertTrue(Host.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+			|| !ShadowDialog.getLatestDialog().isShowing(), 30000));
 		main.onBackPressed();
 		boolean[] asked = new boolean[2];
 		assertTrue(Host.runUntil(() -> {
