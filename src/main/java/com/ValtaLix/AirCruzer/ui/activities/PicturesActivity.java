@@ -1264,6 +1264,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 			{
 				updateButtons(true);
 				finishImageDownload();
+				_adapter.notifyDataSetChanged();
 			}
 			else // entry is the file entry we want
 			{
@@ -1298,6 +1299,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 						if (ImageCache.getInstance().hasImage(url))
 						{
 							finishImageDownload();
+							_adapter.notifyDataSetChanged();
 							downloadNeeded = false;
 						}
 					}
@@ -1540,6 +1542,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 						holder.image.setVisibility(View.VISIBLE);
 					}
 					finishImageDownload();
+					_adapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -1594,7 +1597,6 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 		else
 			setupButtonTimer();
 		updateButtons(true);
-		_adapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -1793,7 +1795,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 	@Override
 	public void downloadImageFailed()
 	{
-		final int index = getImage().getSelectedItemPosition();
+		final int index = _indexBeingDownloaded;
 		IAirCruzerApplication app = (IAirCruzerApplication)getApplication();
 		if (index == app.getImageIndex())
 		{

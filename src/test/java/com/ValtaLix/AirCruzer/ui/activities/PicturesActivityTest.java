@@ -37,6 +37,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ValtaLix.AirCruzer.R;
 import com.ValtaLix.AirCruzer.ui.AirCruzerGallery;
@@ -100,6 +101,36 @@ public class PicturesActivityTest extends OnHost {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("deleted on the device", Host.runUntil(() -> !new File(folder, "one.jpg").exists() && pictures.getItems().size() == 2, 20000));
 		assertTrue(Host.runUntil(() -> shown(gallery) == Color.BLUE, 10000));
+	}
+
+	/** J18: swiping to a device picture that cannot be decoded shows its error, which stays on screen. */
+	@Test
+	public void undecodablePicture() throws Exception {
+		File folder = new File(Host.card, "Damaged");
+		folder.mkdir();
+		picture(new File(folder, "a.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
+		Files.write(new File(folder, "b.jpg").toPath(), "not a picture".getBytes("UTF-8"));
+		picture(new File(folder, "c.jpg"), Color.BLUE, Bitmap.CompressFormat.JPEG);
+		MainActivity main = User.startAndConnect();
+		tapFile(main, "Damaged");
+		Host.runUntil(() -> position(files(main), "a.jpg") >= 0, 20000);
+		tapFile(main, "a.jpg");
+		PicturesActivity pictures = Host.await(PicturesActivity.class, 20000);
+		AirCruzerGallery gallery = (AirCruzerGallery) pictures.findViewById(R.id.picture);
+		assertTrue(Host.runUntil(() -> shown(gallery) == Color.RED, 20000));
+
+		swipeLeft(gallery);
+		String error = pictures.getString(R.string.photoLoadError);
+		assertTrue("the error shown", Host.runUntil(() -> gallery.getSelectedItemPosition() == 1 && error.equals(status(gallery)), 20000));
+		frames(2000);
+		assertEquals("the error stays", error, status(gallery));
+	}
+
+	/** The status text under the shown picture, or null while it is hidden. */
+	static String status(AirCruzerGallery gallery) {
+		View item = gallery.getSelectedView();
+		TextView text = item == null ? null : (TextView) item.findViewById(R.id.progressText);
+		return text == null || text.getVisibility() != View.VISIBLE ? null : text.getText().toString();
 	}
 
 	/** J25: a phone picture from the picker's Downloads row is shown, shuffled, uploaded to the device and deleted. */
