@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -263,7 +264,10 @@ public class MainActivity extends SherlockActivity implements
             } else {
                 if (app.getIntentFile().getScheme()
                         .compareToIgnoreCase("content") == 0) {
-                    final String file = getRealPathFromURI(app.getIntentFile());
+                    String file = getRealPathFromURI(app.getIntentFile());
+                    if (file == null || file.length() == 0) {
+                        file = copyToTempContentFile(app.getIntentFile());
+                    }
                     app.setIntentFile(null);
                     uploadFile(file, true);
                 } else {
@@ -308,8 +312,8 @@ public class MainActivity extends SherlockActivity implements
 
     /**
      * Resolves a content Uri to a file path through the MediaStore DATA column. Any failure, such
-     * as a Uri without that column, is logged and returns an empty string, which is then passed on
-     * to the upload as is.
+     * as a Uri without that column, is logged and returns an empty string; onCreate then uploads a
+     * copy of the content instead.
      */
     public String getRealPathFromURI(Uri contentUri)
     {
@@ -325,6 +329,38 @@ public class MainActivity extends SherlockActivity implements
         } catch (Exception ex) {
             Log.e("Air Cruzer",
                     "MainActivity::getRealPathFromURI() - Exception parsing uri: " + ex
+                    );
+        }
+        return res;
+    }
+
+    /**
+     * Copies the content of a Uri that has no file path to _tempContentFile, named by the
+     * provider's display name in the cache folder, and returns its path. The upload results and
+     * onPause delete it.
+     */
+    private String copyToTempContentFile(Uri contentUri)
+    {
+        String res = "";
+        try {
+            final Cursor cursor = getContentResolver().query(contentUri,
+                    new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+            cursor.moveToFirst();
+            _tempContentFile = new File(getCacheDir(), cursor.getString(0));
+            cursor.close();
+            final InputStream in = getContentResolver().openInputStream(contentUri);
+            final OutputStream out = new FileOutputStream(_tempContentFile);
+            final byte[] buffer = new byte[1024];
+            int numRead = 0;
+            while ((numRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, numRead);
+            }
+            in.close();
+            out.close();
+            res = _tempContentFile.getAbsolutePath();
+        } catch (Exception ex) {
+            Log.e("Air Cruzer",
+                    "MainActivity::copyToTempContentFile() - Exception copying uri: " + ex
                     );
         }
         return res;

@@ -180,7 +180,7 @@ public class FilesTest extends OnHost {
 		assertTrue(!new File(Host.card, "notes.txt").exists());
 	}
 
-	/** J20: a file another app shares (ACTION_SEND with EXTRA_STREAM) is uploaded into the upload folder once connected. */
+	/** J20: a file another app shares (ACTION_SEND with EXTRA_STREAM, a file or its own provider's content) is uploaded into the upload folder once connected. */
 	@Test
 	public void sharedFileIsUploaded() throws Exception {
 		File shared = phoneFile("holiday.bin", 200000);
@@ -190,6 +190,19 @@ public class FilesTest extends OnHost {
 		File uploaded = new File(Host.card, string(R.string.uploadPath) + "/holiday.bin");
 		assertTrue(Host.runUntil(() -> box(R.string.uploadCompletedMessageSingle) != null, 20000));
 		assertArrayEquals(bytes(shared), bytes(uploaded));
+		box(R.string.uploadCompletedMessageSingle).dismiss();
+
+		// A notes app shares a file from its own provider, which gives no media-store path.
+		File notes = Files.createTempDirectory("notes").toFile();
+		File minutes = new File(notes, "meeting-minutes.txt");
+		Files.write(minutes.toPath(), "Minutes of the meeting".getBytes(StandardCharsets.UTF_8));
+		OtherApps.installNotes(notes);
+		User.startAndConnect(new Intent(Intent.ACTION_SEND).setType("text/plain")
+			.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.notes/shared/meeting-minutes.txt"))
+			.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+		assertTrue(Host.runUntil(() -> box(R.string.uploadCompletedMessageSingle) != null, 20000));
+		assertArrayEquals(bytes(minutes), bytes(new File(Host.card, string(R.string.uploadPath) + "/meeting-minutes.txt")));
+		assertTrue("the earlier upload stays", uploaded.isFile());
 	}
 
 	/** J21: a device of model 3 below build 1105 is offered the update, and the bundled image is PUT under the code's name. */
