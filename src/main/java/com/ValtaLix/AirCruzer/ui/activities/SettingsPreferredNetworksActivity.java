@@ -1219,38 +1219,45 @@ public class SettingsPreferredNetworksActivity extends SherlockPreferenceActivit
 				new SideLinkEnableTask(new ISideLinkEnableTaskHandler() {
 					@Override
 					public void sideLinkStatusChanged(boolean isEnabled) {
-						app.getCurrentDevice().disconnect();
-						// Lets deviceListChanged replace the current device with a fresh entry
-						// that has the same MAC while reconnecting.
-						app.getConnectivityProxy().addDeviceListHandler(SettingsPreferredNetworksActivity.this);
-						try {
-							Thread.sleep(5000); // wait 5 seconds for the other task to run.
-						} catch (InterruptedException ie) {
-							ie.printStackTrace();
-						}
+						// Called on the UI thread: the waits run on their own thread, so the scan results
+						// that the reconnect needs keep arriving meanwhile.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								app.getCurrentDevice().disconnect();
+								// Lets deviceListChanged replace the current device with a fresh entry
+								// that has the same MAC while reconnecting.
+								app.getConnectivityProxy().addDeviceListHandler(SettingsPreferredNetworksActivity.this);
+								try {
+									Thread.sleep(5000); // wait 5 seconds for the other task to run.
+								} catch (InterruptedException ie) {
+									ie.printStackTrace();
+								}
 
-						final String ssid = app.getCurrentDevice().getName(); // Assume still the current active device.
-						String password = null;
-						if (app.getCurrentDevice().isSecure()) {
-							String mac = app.getCurrentDevice().getMAC();
-							password = app.getClientSettings().getWifiPassword(mac);
-							// With no stored password, the list handler is dropped here because
-							// switchWifi, which would drop it, is not reached until the user
-							// answers.
-							if (password == null) {
-								app.getConnectivityProxy().removeDeviceListHandler(SettingsPreferredNetworksActivity.this);
-								SettingsPreferredNetworksActivity.this.runOnUiThread(new Runnable() {
-									public void run() {
-										// No stored password, ask the user.
-										getPasswordForAP(ssid);
+								final String ssid = app.getCurrentDevice().getName(); // Assume still the current active device.
+								String password = null;
+								if (app.getCurrentDevice().isSecure()) {
+									String mac = app.getCurrentDevice().getMAC();
+									password = app.getClientSettings().getWifiPassword(mac);
+									// With no stored password, the list handler is dropped here because
+									// switchWifi, which would drop it, is not reached until the user
+									// answers.
+									if (password == null) {
+										app.getConnectivityProxy().removeDeviceListHandler(SettingsPreferredNetworksActivity.this);
+										SettingsPreferredNetworksActivity.this.runOnUiThread(new Runnable() {
+											public void run() {
+												// No stored password, ask the user.
+												getPasswordForAP(ssid);
+											}
+										});
+									} else {
+										switchWifi(ssid, password);
 									}
-								});
-							} else {
-								switchWifi(ssid, password);
+								} else {
+									switchWifi(ssid, null);
+								}
 							}
-						} else {
-							switchWifi(ssid, null);
-						}
+						}).start();
 					}
 				}, false).execute(new IHardwareManager[] { app.getCurrentDevice().getHardwareManager() });
 			}
@@ -1334,7 +1341,7 @@ public class SettingsPreferredNetworksActivity extends SherlockPreferenceActivit
 	private void loadSettings() {
 		final IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
 
-		final SettingsTask settingsTask = new SettingsTask(app.getCurrentDevice().getAddress(), app.getCurrentDevice().getPort(), false,
+		final SettingsTask settingsTask = new SettingsTask(app.getCurrentDevice().getAddress(), app.getCurrentDevice().getPort(), true,
 				new ISettingsTaskHandler() {
 					@Override
 					public void settingsSuccessful(ISettingsManager settings) {

@@ -59,11 +59,7 @@ public class PicturesActivityTest extends OnHost {
 		picture(new File(folder, "one.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
 		picture(new File(folder, "two.png"), Color.GREEN, Bitmap.CompressFormat.PNG);
 		picture(new File(folder, "three.jpg"), Color.BLUE, Bitmap.CompressFormat.JPEG);
-		MainActivity main = User.startAndConnect();
-		tapFile(main, "Pictures");
-		Host.runUntil(() -> position(files(main), "one.jpg") >= 0, 20000);
-		tapFile(main, "one.jpg");
-		PicturesActivity pictures = Host.await(PicturesActivity.class, 20000);
+		PicturesActivity pictures = open("Pictures", "one.jpg");
 		AirCruzerGallery gallery = (AirCruzerGallery) pictures.findViewById(R.id.picture);
 		assertTrue("one.jpg shown", Host.runUntil(() -> shown(gallery) == Color.RED, 20000));
 
@@ -111,11 +107,7 @@ public class PicturesActivityTest extends OnHost {
 		picture(new File(folder, "a.jpg"), Color.RED, Bitmap.CompressFormat.JPEG);
 		Files.write(new File(folder, "b.jpg").toPath(), "not a picture".getBytes("UTF-8"));
 		picture(new File(folder, "c.jpg"), Color.BLUE, Bitmap.CompressFormat.JPEG);
-		MainActivity main = User.startAndConnect();
-		tapFile(main, "Damaged");
-		Host.runUntil(() -> position(files(main), "a.jpg") >= 0, 20000);
-		tapFile(main, "a.jpg");
-		PicturesActivity pictures = Host.await(PicturesActivity.class, 20000);
+		PicturesActivity pictures = open("Damaged", "a.jpg");
 		AirCruzerGallery gallery = (AirCruzerGallery) pictures.findViewById(R.id.picture);
 		assertTrue(Host.runUntil(() -> shown(gallery) == Color.RED, 20000));
 
@@ -124,6 +116,15 @@ public class PicturesActivityTest extends OnHost {
 		assertTrue("the error shown", Host.runUntil(() -> gallery.getSelectedItemPosition() == 1 && error.equals(status(gallery)), 20000));
 		frames(2000);
 		assertEquals("the error stays", error, status(gallery));
+	}
+
+	/** From the start to the card's folder in the browser, then its picture tapped; returns the viewer. */
+	static PicturesActivity open(String folder, String name) throws Exception {
+		MainActivity main = User.startAndConnect();
+		tapFile(main, folder);
+		Host.runUntil(() -> position(files(main), name) >= 0, 20000);
+		tapFile(main, name);
+		return Host.await(PicturesActivity.class, 20000);
 	}
 
 	/** The status text under the shown picture, or null while it is hidden. */

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.view.ContextMenu;
@@ -202,6 +203,10 @@ public class SideLinkTest extends OnHost {
 		assertTrue(Host.runUntil(() -> settingsHold("<sidelink enabled=\"false\"") && settingsHold("<ap enabled=\"true\"/>")
 			&& !DeviceSettingsTest.app().getCurrentDevice().isConnectedViaSideLink()
 			&& ("\"" + Host.device.getName() + "\"").equals(wifi().getConnectionInfo().getSSID()), 60000));
+		assertTrue("redrawn with side link off", Host.runUntil(() -> back.findPreference("switchPref") == null
+			&& !((CheckBoxPreference) back.findPreference("enablePref")).isChecked(), 30000));
+		Host.run(3000);
+		assertTrue("the preferred-networks screen stays", Host.top() == back && !back.isFinishing());
 	}
 
 	/** Settings > Preferred networks, from the browser. */
