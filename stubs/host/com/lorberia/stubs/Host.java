@@ -154,13 +154,18 @@ public final class Host {
 
 	/** A device MAC that the app's own device filter accepts, found by asking the filter. */
 	public static String acceptedMac() {
+		return deviceMac(SettingsManager::isA02S);
+	}
+
+	/** The first device MAC that the app's own model test accepts. */
+	public static String deviceMac(java.util.function.Predicate<String> model) {
 		for (int i = 0; i < (1 << 24); i += 256) {
 			String mac = String.format("D0:E4:0B:%02X:%02X:%02X", (i >> 16) & 0xff, (i >> 8) & 0xff, i & 0xff);
-			if (SettingsManager.isA02S(mac)) {
+			if (model.test(mac)) {
 				return mac;
 			}
 		}
-		throw new IllegalStateException("no device address passes the app's filter");
+		throw new IllegalStateException("no device address passes the app's model test");
 	}
 
 	/** Android creates a bound service and hands its binder to whoever binds it. */

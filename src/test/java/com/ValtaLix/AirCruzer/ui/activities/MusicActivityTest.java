@@ -53,9 +53,9 @@ public class MusicActivityTest extends OnHost {
 		song(new File(folder, "first.mp3"), "Morning", "The Testers", "Stand-in Songs");
 		song(new File(folder, "second.mp3"), "Evening", "The Testers", "Stand-in Songs");
 		MainActivity main = User.startAndConnect();
-		PicturesActivityTest.tapFile(main, "Music");
+		FilesTest.tap(main, "Music");
 		Host.runUntil(() -> PicturesActivityTest.position(PicturesActivityTest.files(main), "first.mp3") >= 0, 20000);
-		PicturesActivityTest.tapFile(main, "first.mp3");
+		FilesTest.tap(main, "first.mp3");
 		MusicActivity music = Host.await(MusicActivity.class, 20000);
 		AudioServiceInterface audio = audioService();
 		assertTrue("playing", Host.runUntil(audio::isPlaying, 20000));
@@ -99,7 +99,7 @@ public class MusicActivityTest extends OnHost {
 		music.onBackPressed();
 		assertTrue("stopped on leaving", Host.runUntil(() -> Host.top() instanceof MainActivity && !audio.isPlaying(), 10000));
 		assertEquals(null, notification());
-		PicturesActivityTest.tapFile(main, "first.mp3");
+		FilesTest.tap(main, "first.mp3");
 		Host.await(MusicActivity.class, 20000);
 		assertTrue("resume offered", Host.runUntil(() -> dialog() != null, 20000));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

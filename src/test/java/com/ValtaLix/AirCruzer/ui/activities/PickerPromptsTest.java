@@ -119,7 +119,7 @@ public class PickerPromptsTest extends OnHost {
 		picker.onBackPressed();
 		assertTrue(Host.runUntil(() -> Host.top() == null, 10000));
 
-		String v2 = v2Mac();
+		String v2 = Host.deviceMac(SettingsManager::isA03S); // a device MAC in the v2 range
 		WifiStandIn.deviceBssid = v2;
 		Host.device.setSerial(v2);
 		User.startAtPicker();
@@ -149,16 +149,5 @@ public class PickerPromptsTest extends OnHost {
 		dialog.findViewById(id).performClick();
 		Host.step();
 		assertFalse(dialog.isShowing());
-	}
-
-	/** A device MAC in the v2 range, found by asking the app's own model test. */
-	private static String v2Mac() {
-		for (int i = 0; i < (1 << 24); i += 256) {
-			String mac = String.format("D0:E4:0B:%02X:%02X:%02X", (i >> 16) & 0xff, (i >> 8) & 0xff, i & 0xff);
-			if (SettingsManager.isA03S(mac)) {
-				return mac;
-			}
-		}
-		throw new IllegalStateException("no device address in the v2 range");
 	}
 }

@@ -121,9 +121,9 @@ public class PicturesActivityTest extends OnHost {
 	/** From the start to the card's folder in the browser, then its picture tapped; returns the viewer. */
 	static PicturesActivity open(String folder, String name) throws Exception {
 		MainActivity main = User.startAndConnect();
-		tapFile(main, folder);
+		FilesTest.tap(main, folder);
 		Host.runUntil(() -> position(files(main), name) >= 0, 20000);
-		tapFile(main, name);
+		FilesTest.tap(main, name);
 		return Host.await(PicturesActivity.class, 20000);
 	}
 
@@ -241,14 +241,5 @@ public class PicturesActivityTest extends OnHost {
 			}
 		}
 		return -1;
-	}
-
-	/** Taps a row of the file browser by its name, as the finger would. */
-	static void tapFile(MainActivity main, String name) {
-		ListView list = files(main);
-		int position = position(list, name);
-		assertTrue(name + " not listed", position >= 0);
-		list.getAdapter().getView(position, null, list).performClick();
-		Host.step();
 	}
 }
