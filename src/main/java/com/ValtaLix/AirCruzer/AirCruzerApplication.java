@@ -476,7 +476,7 @@ public class AirCruzerApplication extends WearableApplication implements IAirCru
                     }
                     break;
                 case '6':
-                    if (extensionStr.equals("123")) {
+                    if (extensionStr.equals("602")) {
                         resultStr = "Document";
                     }
                     break;
@@ -998,6 +998,9 @@ public class AirCruzerApplication extends WearableApplication implements IAirCru
                         resultStr = "Song";
                     }
                     else if (extensionStr.equals("SPX")) {
+                        resultStr = "Song";
+                    }
+                    else if (extensionStr.equals("SWA")) {
                         resultStr = "Song";
                     }
                     else if (extensionStr.equals("SDW")) {
