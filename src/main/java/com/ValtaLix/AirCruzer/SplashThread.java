@@ -23,7 +23,7 @@ public class SplashThread extends Thread
 	/**
 	 * setCloseFlag - Sets the internal "close timer" flag 
 	 */
-	public void setCloseFlag()
+	public synchronized void setCloseFlag()
 	{
 		_closeFlag = true;
 	}
@@ -48,11 +48,14 @@ public class SplashThread extends Thread
         }           
       
         // If we should still be active - then we'll change our activity!
-        if ( !_closeFlag )
+        synchronized( this )
         {
-        	// Called on this worker thread, not the UI thread, and skipped once setCloseFlag() has
-        	// run.
-        	_activity.switchToApp();
+            if ( !_closeFlag )
+            {
+            	// Called on this worker thread, not the UI thread, and skipped once setCloseFlag() has
+            	// run.
+            	_activity.switchToApp();
+            }
         }
     }
 }
