@@ -51,6 +51,11 @@ public class AirCruzerListAdapter
      */
     private boolean _lastDeviceInResults;
     private AirCruzerPickerActivity _context;
+    /**
+     * The connected item that was last made the current device, so rebinding its row does not
+     * connect again.
+     */
+    private DeviceResult _connectedItem = null;
     
     /**
      * Allows for list refresh by using empty arraylist
@@ -492,14 +497,20 @@ public class AirCruzerListAdapter
                     holder.apImage.setVisibility(View.INVISIBLE);
                 }
                 
+                if (!item.isConnected() && item == _connectedItem)
+                    _connectedItem = null;
                 if (item.isConnected())
                 {
                     // a connected device becomes the current device
                     IAirCruzerApplication app = (IAirCruzerApplication)(_context.getApplication());
-                    // This runs on every bind of a connected row, so each redraw sets the current
-                    // device and calls connect again.
-                    app.setCurrentDevice(item);
-                    app.getCurrentDevice().connect(item.isConnectedViaSideLink());
+                    // Only the first bind of a newly connected item sets the current device and
+                    // calls connect; later redraws of the same item skip this.
+                    if (_connectedItem != item)
+                    {
+                        _connectedItem = item;
+                        app.setCurrentDevice(item);
+                        app.getCurrentDevice().connect(item.isConnectedViaSideLink());
+                    }
 
                     try
                     {
