@@ -128,6 +128,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
         // The handler is removed so status changes while paused raise no dialogs. onResume adds it
         // back on every path that keeps the activity.
         _application.getConnectivityProxy().removeHandler(this);
+        _doingRetry = false;
         if( _connectionLostBox != null ) 
         {
             try{ _connectionLostBox.dismiss();}catch(IllegalArgumentException e){Log.e("Air Cruzer", "ConnectivityHelper::onPause() - Exception closing not connected box: " + e.toString());}
@@ -230,6 +231,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
                     // not connected, go back to the start screen
                     _application.clearBackgroundFlag();
                     goToAirStashPicker();
+                    return;
                 }
                 
                 // if side link device, check the settings before resuming
@@ -326,7 +328,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
                     dialog.dismiss();
                     _application.getConnectivityProxy().cancel();
                     _connectingBox = null;
-                    if(_application.wasInBackground())
+                    if(_application.wasInBackground() || _settingsTask != null)
                     {
                     	if(_settingsTask != null)
                     	{
