@@ -103,6 +103,8 @@ public class DirectoryListAdapter extends BaseAdapter implements Filterable
             // Position 0 is taken by the up row only when there is a parent name.
             holder.fileName.setText(_context.getActivityContext().getString(R.string.settingsDownloadUpTo) + " " + _parentName);
             holder.thumbnail.setImageResource(R.drawable.folder_up);
+            holder.fileName.setTextColor(0xff000000);
+            holder.thumbnail.setAlpha(0xff);
 
             convertView.setOnClickListener(new View.OnClickListener()
             {
