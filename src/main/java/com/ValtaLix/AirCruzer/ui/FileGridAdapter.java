@@ -178,10 +178,11 @@ public class FileGridAdapter extends FileListAdapter
         {  
         	// Loading a thumbnail can run out of memory. The cell is then left with no image
         	// rather than failing the whole grid.
+        	Bitmap img = null;
         	try
         	{
                 // Try to get the thumbnail and set it
-	            Bitmap img = entry.getThumbnail();
+	            img = entry.getThumbnail();
 	            if (null != img)
 	            {
 	            	// We're using a thumbnail, so we won't need the file name
@@ -262,7 +263,7 @@ public class FileGridAdapter extends FileListAdapter
         	}
         	
         	// If this is a video, then set the duration as well
-            if (entry.isSupportedVideo() && null != entry.getThumbnail())
+            if (entry.isSupportedVideo() && null != img)
             {
 	            // The duration is in milliseconds. For example, 3725000 gives 1:02:05, 65000 gives
 	            // 1:05 and 9000 gives 0:09. Hours are taken modulo 24. A value of zero or less
