@@ -337,9 +337,13 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
 							String r = rhs.getExtension() + rhs.getDisplayName();
 							result = _collator.compare(l, r);
 						} else if (sorted.equals("date")) {
-							// If either date is null the pair counts as equal.
+							// Entries without a date sort before entries that have one.
 							if (lhs.getLastModifiedDate() != null && rhs.getLastModifiedDate() != null) {
 								result = lhs.getLastModifiedDate().compareTo(rhs.getLastModifiedDate());
+							} else if (lhs.getLastModifiedDate() != null) {
+								result = 1;
+							} else if (rhs.getLastModifiedDate() != null) {
+								result = -1;
 							}
 						}  else {
 							// Any other key sorts by content length, but two directories compare
