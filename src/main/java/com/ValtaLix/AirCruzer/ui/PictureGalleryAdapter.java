@@ -222,9 +222,14 @@ public class PictureGalleryAdapter extends BaseAdapter {
 			int imageOrientation = 0;
 
 			if( jpegOrientation ){
-				JpegUtils jpegOrientationUtil = new JpegUtils( blobForExif( new FileInputStream( f ) ) );
-				if( jpegOrientationUtil.isValid() ){
-					imageOrientation = jpegOrientationUtil.getOrientation();
+				FileInputStream exifStream = new FileInputStream( f );
+				try{
+					JpegUtils jpegOrientationUtil = new JpegUtils( blobForExif( exifStream ) );
+					if( jpegOrientationUtil.isValid() ){
+						imageOrientation = jpegOrientationUtil.getOrientation();
+					}
+				}finally{
+					closeStream( exifStream );
 				}
 			}
 
@@ -232,7 +237,12 @@ public class PictureGalleryAdapter extends BaseAdapter {
 			o.inJustDecodeBounds = true;
 			// Each pass needs a fresh stream because decoding consumes it; this bounds-only pass
 			// fills outWidth and outHeight without allocating pixels.
-			BitmapFactory.decodeStream( new FileInputStream( f ), null, o );
+			FileInputStream boundsStream = new FileInputStream( f );
+			try{
+				BitmapFactory.decodeStream( boundsStream, null, o );
+			}finally{
+				closeStream( boundsStream );
+			}
 
 			// Doubles the sample size until the decoded pixel count fits the budget. A 4000x3000
 			// image (12,000,000 pixels) against 1,200,000 stops at scale 4, giving 1000x750.
@@ -243,7 +253,12 @@ public class PictureGalleryAdapter extends BaseAdapter {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = scale;
 			opts.inPurgeable = true;
-			outImg = BitmapFactory.decodeStream( new FileInputStream( f ), null, opts );
+			FileInputStream decodeStream = new FileInputStream( f );
+			try{
+				outImg = BitmapFactory.decodeStream( decodeStream, null, opts );
+			}finally{
+				closeStream( decodeStream );
+			}
 
 			// The orientation value is passed to postRotate as degrees; 0 and 1 leave the bitmap
 			// as decoded.
@@ -293,6 +308,13 @@ public class PictureGalleryAdapter extends BaseAdapter {
 		}
 
 		return null;
+	}
+
+	private void closeStream( FileInputStream s ){
+		try{
+			s.close();
+		}catch( IOException ex ){
+		}
 	}
 
 }
