@@ -78,6 +78,9 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 	/** Flag used to prevent popping up more than one v2 device alert box */
 	private boolean showedV2Alert;
 
+	/** Token of the current resume; cleared in onPause */
+	private Object _resumeToken;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -169,7 +172,7 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 		// the outer thread never blocks on the request itself, so a hung request cannot delay the
 		// UI beyond the timeout.
 		new Thread() {
-			private boolean responded;
+			private volatile boolean responded;
 
 			public void run() {
 				responded = false;
@@ -180,10 +183,13 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 						HttpGet requestForTest = new HttpGet(
 								"http://m.google.com");
 
+						DefaultHttpClient client = new DefaultHttpClient();
 						try {
-							new DefaultHttpClient().execute(requestForTest);
+							client.execute(requestForTest);
 							responded = true;
 						} catch (Exception ex) {
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 					}
 				}.start();
@@ -260,6 +266,8 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 
 		// waitForServiceConnection blocks, so the proxy setup runs off the UI thread. Every proxy
 		// call below depends on that wait having returned first.
+		final Object token = new Object();
+		_resumeToken = token;
 		Thread task = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -278,10 +286,19 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 
 				// These registrations are undone in onPause; each resume adds them again, so the
 				// two methods must stay paired.
-				app.getConnectivityProxy().addDeviceListHandler(
-						AirCruzerPickerActivity.this);
-				app.getConnectivityProxy().addHandler(
-						AirCruzerPickerActivity.this);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (_resumeToken != token) {
+							return;
+						}
+						IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
+						app.getConnectivityProxy().addDeviceListHandler(
+								AirCruzerPickerActivity.this);
+						app.getConnectivityProxy().addHandler(
+								AirCruzerPickerActivity.this);
+					}
+				});
 
 				// A remembered device that is no longer connected is dropped before its settings
 				// are checked, so the save below only runs for a live connection.
@@ -325,6 +342,7 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 		// Handlers are removed and every open dialog is dismissed and nulled, so the show methods
 		// build fresh dialogs after the next resume instead of reusing ones tied to a paused
 		// window.
+		_resumeToken = null;
 		app.getConnectivityProxy().removeDeviceListHandler(this);
 		app.getConnectivityProxy().removeHandler(this);
 
@@ -566,8 +584,8 @@ public class AirCruzerPickerActivity extends SherlockListActivity implements
 				_wifiDialog = null;
 
 				IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
-				// When the box is left unchecked, the message is switched off for later resumes.
-				if (dontShowAgainBox.isChecked() == false) {
+				// When the box is checked, the message is switched off for later resumes.
+				if (dontShowAgainBox.isChecked() == true) {
 					app.getClientSettings().setShowWifiConnectMessage(false);
 				}
 

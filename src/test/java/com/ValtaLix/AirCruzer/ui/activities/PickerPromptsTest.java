@@ -60,7 +60,7 @@ public class PickerPromptsTest extends OnHost {
 		AirCruzerPickerActivity picker = User.startAtPicker();
 		assertTrue("Wi-Fi dialog", Host.runUntil(() -> wifiDialog() != null, 10000));
 		AlertDialog enable = wifiDialog();
-		((CheckBox) enable.findViewById(R.id.dontshow)).setChecked(false);
+		((CheckBox) enable.findViewById(R.id.dontshow)).setChecked(true);
 		enable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.runUntil(wifi::isWifiEnabled, 10000));
 		assertFalse(stored().getShowWifiConnectMessage());
