@@ -176,19 +176,28 @@ public class ContactRestorePickerActivity extends SherlockListActivity
 			_connectivity.onPause() ;
 		}
 		
-		// Make sure our file is deleted on exit, if need be.
-		if( _vcfFile != null )
-		{
-			// This runs on every pause, so the cached copy only lives while this screen stays in
-			// the foreground.
-			_vcfFile.delete() ;
-			_vcfFile = null ;
-		}
+		// The cached backup file is deleted in onDestroy, so a running download or restore keeps it.
 		
 		super.onPause() ;	
 
 	}	
 	
+	/*
+	 * Called when the activity is being destroyed.
+	 */
+	@Override
+	public void onDestroy()
+	{
+		// Make sure our file is deleted on exit, if need be.
+		if( _vcfFile != null )
+		{
+			_vcfFile.delete() ;
+			_vcfFile = null ;
+		}
+
+		super.onDestroy() ;
+	}
+
 	/** Core part of resume.  Nothing to do here. **/
 	public void resumeCore(boolean fromReconnect)
 	{
@@ -558,7 +567,7 @@ public class ContactRestorePickerActivity extends SherlockListActivity
 		path += backup.getFileEntry().getDisplayName() ;
 		path += backup.getFileEntry().getExtension() ;
 		
-		// Kept so that onPause can delete it and the restore task can read it.
+		// Kept so that onDestroy can delete it and the restore task can read it.
 		_vcfFile = new File(path) ;
 		
 		_downloadTask = new DownloadTask( this, path, backup.getFileEntry().getFullUrl(false, true), backup.getFileEntry().getPath(), backup.getFileEntry().getLastModifiedDate().getTime(), backup.getFileEntry().getContentLength()) ;
