@@ -749,7 +749,7 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
         // notify the adapter.
         _adapter.notifyDataSetChanged();
         // Start the task to reload gallery items
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The reload starts after 2,000 ms on the Timer's own thread. On Honeycomb and later the
         // task runs on the thread-pool executor instead of the default serial one.
         timer.schedule(new TimerTask() {
@@ -760,6 +760,7 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
                     _galleryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, GalleryPickerActivity.this);
                 else
                     _galleryTask.execute(GalleryPickerActivity.this);
+                timer.cancel();
             }
         }, 2000);
     }
@@ -965,6 +966,12 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
     @Override
     public void uploadFailed(String theFile) {
         this.hideSaveDialog();
+        cleanupAfterConnectedTask();
+        IAirCruzerApplication app = (IAirCruzerApplication)this.getApplication();
+        if (!_wasAlreadyConnected) {
+            app.getConnectivityProxy().revertWifi();
+            app.getConnectivityProxy().disableCurrentDeviceNetwork();
+        }
         // A zero counter ends the upload chain; see uploadSuccess.
         _selectedFilesUploaded = 0;
         this.showMessageBox(android.R.drawable.ic_dialog_alert, R.string.gallerySaveTitle, R.string.gallerySaveErrorMessage, null);
@@ -976,6 +983,12 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
     @Override
     public void uploadFailedDiskFull(String theFile) {
         this.hideSaveDialog();
+        cleanupAfterConnectedTask();
+        IAirCruzerApplication app = (IAirCruzerApplication)this.getApplication();
+        if (!_wasAlreadyConnected) {
+            app.getConnectivityProxy().revertWifi();
+            app.getConnectivityProxy().disableCurrentDeviceNetwork();
+        }
         _selectedFilesUploaded = 0;
         this.showMessageBox(android.R.drawable.ic_dialog_alert, R.string.gallerySaveTitle, R.string.airCruzerFull, null);
     }
@@ -1365,7 +1378,7 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
                 if (_uploadBox != null)
                     _uploadBox.updateFile(fileName, entry.getContentLength());
                 // Upload the file
-                _uploadTask = new UploadTask(this, localPath, remotePath, (_selectedItems.size() == _selectedFilesUploaded + 1), fileName);
+                _uploadTask = new UploadTask(this, localPath, remotePath, (_selectedItems.size() == _selectedFilesUploaded), fileName);
                 _uploadTask.execute(app.getCurrentDevice().getHardwareManager());
             }
         }
