@@ -370,6 +370,9 @@ public class HiddenNetworkActivity extends SherlockActivity implements IConnecti
             Log.e("Wearable", "HiddenNetworkActivity::save() - Error encoding ssid --> " + e.toString());
             // On failure no result is set and the activity stays open.
             return;
+        } catch (IllegalArgumentException e) {
+            // Not a valid escaped form, so the ssid is kept as typed.
+            Log.w("Wearable", "HiddenNetworkActivity::save() - Ssid kept as typed --> " + e.toString());
         }
         int security = getSecurityType();
         intent.putExtra("RESULT_SSID", ssid);
