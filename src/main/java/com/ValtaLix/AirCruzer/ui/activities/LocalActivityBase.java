@@ -101,6 +101,7 @@ public class LocalActivityBase extends SherlockActivity implements ISettingsTask
     {
       _scanningTimer.cancel();
       _scanningTimer = null;
+      ((IAirCruzerApplication) getApplication()).getConnectivityProxy().removeDeviceListHandler(this);
     }
     // The list is dropped so that a scan which completes later finds nothing to process.
     // processDeviceList also returns early on _cancelled.
@@ -1050,8 +1051,10 @@ public class LocalActivityBase extends SherlockActivity implements ISettingsTask
     IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
 
     hideScanningDialog();
-    // The timer has already fired at this point, so the reference is only cleared. Cancelling it
-    // is not needed.
+    // The timer has already fired at this point. It is cancelled so its thread ends, and the
+    // reference is cleared.
+    if(_scanningTimer != null)
+      _scanningTimer.cancel();
     _scanningTimer = null;
 
     // The list stays null when no device list was reported within the 5 second scan.
