@@ -525,21 +525,22 @@ public class LocalStorageActivity extends LocalActivityBase implements
 	{
 		stopThumbnailTask();
 		IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
+		if (app.getCurrentLocalDirectory() != null)
 		if (_gridView)
 		{
 			if (getGridView().getFirstVisiblePosition() != 0)
-				app.getCurrentDirectory().setListViewState(
+				app.getCurrentLocalDirectory().setListViewState(
 						getGridView().onSaveInstanceState());
 			else
-				app.getCurrentDirectory().setListViewState(null);
+				app.getCurrentLocalDirectory().setListViewState(null);
 		}
 		else
 		{
 			if (getListView().getFirstVisiblePosition() != 0)
-				app.getCurrentDirectory().setListViewState(
+				app.getCurrentLocalDirectory().setListViewState(
 						getListView().onSaveInstanceState());
 			else
-				app.getCurrentDirectory().setListViewState(null);
+				app.getCurrentLocalDirectory().setListViewState(null);
 		}
 
 		super.onPause();
@@ -958,8 +959,12 @@ public class LocalStorageActivity extends LocalActivityBase implements
         // Children are deleted first because a directory can only be removed once it is empty. The
         // &= keeps going after a failed child, so every child is still attempted.
         if (fileOrDirectory.isDirectory())
-            for (File child : fileOrDirectory.listFiles())
-                result &= deleteRecursive(child);
+        {
+            File[] children = fileOrDirectory.listFiles();
+            if (children != null)
+                for (File child : children)
+                    result &= deleteRecursive(child);
+        }
 
         // The non-short-circuit & makes sure the directory's own delete is always attempted after
         // its children. The result is false if any single delete failed.
@@ -1623,8 +1628,8 @@ public class LocalStorageActivity extends LocalActivityBase implements
             if (_uploadBox != null)
                 _uploadBox.updateFile(entry.getDisplayName() + entry.getExtension(), entry.getContentLength());
 			// The last argument is read after the post-increment above, so it compares the list
-			// size with the advanced count plus one.
-			_uploadTask = new UploadTask(this, sourcePath, destPath, _selectedItems.size() == (_selectedFilesUploaded + 1));
+			// size with the advanced count.
+			_uploadTask = new UploadTask(this, sourcePath, destPath, _selectedItems.size() == _selectedFilesUploaded);
 			_uploadTask.execute(app.getCurrentDevice().getHardwareManager());
 		}
 	}
