@@ -150,7 +150,7 @@ public class MainActivity extends SherlockActivity implements
     private boolean _isSharingFile = false;
     private ConnectivityHelper _connectivity = null;
     /**
-     * Deleted in onPause and after every upload result.
+     * Deleted in onDestroy and after every upload result.
      */
     private File _tempContentFile = null;
     private DeviceThumbnailTask _thumbnailTask = null;
@@ -269,7 +269,13 @@ public class MainActivity extends SherlockActivity implements
                         file = copyToTempContentFile(app.getIntentFile());
                     }
                     app.setIntentFile(null);
-                    uploadFile(file, true);
+                    if (file.length() != 0) {
+                        uploadFile(file, true);
+                    } else {
+                        showMessageBox(android.R.drawable.ic_dialog_alert,
+                                R.string.fileUploadTitle,
+                                R.string.fileUploadErrorMessage, null);
+                    }
                 } else {
                     final String file = app.getIntentFile().getPath();
                     app.setIntentFile(null);
@@ -337,7 +343,7 @@ public class MainActivity extends SherlockActivity implements
     /**
      * Copies the content of a Uri that has no file path to _tempContentFile, named by the
      * provider's display name in the cache folder, and returns its path. The upload results and
-     * onPause delete it.
+     * onDestroy delete it.
      */
     private String copyToTempContentFile(Uri contentUri)
     {
@@ -346,17 +352,29 @@ public class MainActivity extends SherlockActivity implements
             final Cursor cursor = getContentResolver().query(contentUri,
                     new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
             cursor.moveToFirst();
-            _tempContentFile = new File(getCacheDir(), cursor.getString(0));
+            _tempContentFile = new File(getCacheDir(), new File(cursor.getString(0)).getName());
             cursor.close();
-            final InputStream in = getContentResolver().openInputStream(contentUri);
-            final OutputStream out = new FileOutputStream(_tempContentFile);
-            final byte[] buffer = new byte[1024];
-            int numRead = 0;
-            while ((numRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, numRead);
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = getContentResolver().openInputStream(contentUri);
+                out = new FileOutputStream(_tempContentFile);
+                final byte[] buffer = new byte[1024];
+                int numRead = 0;
+                while ((numRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, numRead);
+                }
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-            in.close();
-            out.close();
             res = _tempContentFile.getAbsolutePath();
         } catch (Exception ex) {
             Log.e("Air Cruzer",
@@ -377,6 +395,16 @@ public class MainActivity extends SherlockActivity implements
         ((IAirCruzerApplication)getApplication()).setCurrentActivity(null);
         System.gc();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (_tempContentFile != null) {
+            _tempContentFile.delete();
+            _tempContentFile = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -860,8 +888,8 @@ public class MainActivity extends SherlockActivity implements
     }
 
     /**
-     * Saves the scroll position, drops queued loads and the running list task, deletes any temp
-     * content file and stops thumbnails before pausing connectivity and the media scanner.
+     * Saves the scroll position, drops queued loads and the running list task, and stops
+     * thumbnails before pausing connectivity and the media scanner.
      */
     @Override
     protected void onPause()
@@ -889,10 +917,6 @@ public class MainActivity extends SherlockActivity implements
         if (_fileTask != null) {
             _fileTask.cancel(true);
             _fileTask = null;
-        }
-        if (_tempContentFile != null) {
-            _tempContentFile.delete();
-            _tempContentFile = null;
         }
         // Stop the thumbnail task - but send a cancel
         stopThumbnailTask(false);
@@ -2165,8 +2189,8 @@ public class MainActivity extends SherlockActivity implements
     }
 
     /**
-     * The thumbnail task is stopped from a background thread. The DeleteTask is then created and
-     * executed back on the UI thread.
+     * A background thread posts to the UI thread, which stops the thumbnail task and then creates
+     * and executes the DeleteTask.
      */
     private void deleteEntry(final FileEntry item)
     {
@@ -2175,11 +2199,11 @@ public class MainActivity extends SherlockActivity implements
             @Override
             public void run()
             {
-                stopThumbnailTask(true);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
+                        stopThumbnailTask(true);
                         final IAirCruzerApplication app =
                                 (IAirCruzerApplication)getApplication();
                         final DeleteTask delTask = new DeleteTask(
@@ -2332,6 +2356,7 @@ public class MainActivity extends SherlockActivity implements
         }
         // If we had selected files to download, clear them out
         _selectedFilesDownloaded = 0;
+        _isSharingFile = false;
     }
 
     /**
@@ -2592,6 +2617,7 @@ public class MainActivity extends SherlockActivity implements
         if (!_downloadTask.hasEnoughSpace()) {
             // Warn the user and bail out
             showNoSpaceDialog(false);
+            _isSharingFile = false;
             // Do not execute the task
             _downloadTask = null;
         } else {
@@ -3354,6 +3380,8 @@ public class MainActivity extends SherlockActivity implements
             in = null;
             out.close();
             out = null;
+            // Delete the source file
+            fx.delete();
         } catch (IOException ex) {
             Log.d("Air Cruzer", "MainActivity::moveFile() - Error copying file: " + ex);
             showMessageBox(
@@ -3361,9 +3389,6 @@ public class MainActivity extends SherlockActivity implements
                     R.string.fileSaveTitle,
                     R.string.fileSaveErrorMessage,
                     null);
-        } finally {
-            // Delete the source file
-            fx.delete();
         }
     }
 
@@ -3377,6 +3402,7 @@ public class MainActivity extends SherlockActivity implements
     {
         hideSaveDialog();
         _isSavingFile = false;
+        _isSharingFile = false;
         _selectedFilesDownloaded = 0;
         showMessageBox(
             android.R.drawable.ic_dialog_alert,
@@ -3612,14 +3638,14 @@ public class MainActivity extends SherlockActivity implements
                             @Override
                             public void run()
                             {
-                                // Stop the thumbnail task
-                                stopThumbnailTask(true);
                                 _selectedFilesDeleted = 0;
                                 runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
+                                        // Stop the thumbnail task
+                                        stopThumbnailTask(true);
                                         // Start deleting the selected entries
                                         deleteSelectedEntries();
                                     }
@@ -3645,6 +3671,10 @@ public class MainActivity extends SherlockActivity implements
         // This is a simple function - remove an item and delete until done
         // If we're done, close out the selection box and activity
         if (_selectedItems.isEmpty()) {
+            if (_deleteBox == null) {
+                // The delete box was cancelled, which already left selection mode and refreshed
+                return;
+            }
             toggleSelectionMode();
             hideDeleteDialog();
             // Refresh the file list
