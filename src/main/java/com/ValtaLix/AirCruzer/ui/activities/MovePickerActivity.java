@@ -700,9 +700,12 @@ public class MovePickerActivity extends SherlockActivity implements
 			hideLoadingDataDialog();
 			showMessageBox(android.R.drawable.ic_dialog_alert, R.string.folderLoadErrorTitle, R.string.folderLoadErrorMessage, null);
 			
-			// A folder that fails to load is popped, and the parent is shown again with its saved
-			// scroll state.
-			_directoryItems.pop();
+			// A folder that fails to load is popped unless it is the only one, and the parent is
+			// shown again with its saved scroll state.
+			if (_directoryItems.size() > 1)
+			{
+				_directoryItems.pop();
+			}
 			updateFileList(getCurrentListState());
 		}
 
