@@ -283,8 +283,8 @@ public class MusicActivity extends SherlockActivity implements IGestureHandler, 
 					Float width = new Float(_defaultImage.getWidth());
 					Float height = new Float(_defaultImage.getHeight());
 					Float ratio = width / height;
-					Bitmap tmp = Bitmap.createScaledBitmap(_defaultImage, maxImageSize, (int)(maxImageSize * ratio), false);
-					_defaultImage.recycle();
+					Bitmap tmp = Bitmap.createScaledBitmap(_defaultImage, maxImageSize, (int)(maxImageSize / ratio), false);
+					if (tmp != _defaultImage) _defaultImage.recycle();
 					_defaultImage = tmp;
 		        }
 		        else
@@ -298,7 +298,7 @@ public class MusicActivity extends SherlockActivity implements IGestureHandler, 
 		        	Float height = new Float(_defaultImage.getHeight());
 		        	Float ratio = width / height;
 		        	Bitmap tmp = Bitmap.createScaledBitmap(_defaultImage, (int)(maxImageSize * ratio), maxImageSize, false);
-					_defaultImage.recycle();
+					if (tmp != _defaultImage) _defaultImage.recycle();
 					_defaultImage = tmp;
 		        }
 		        
@@ -800,7 +800,7 @@ public class MusicActivity extends SherlockActivity implements IGestureHandler, 
 		try
 		{
 			IAirCruzerApplication app = (IAirCruzerApplication)getApplication();
-			final FileEntry currentFile = app.getCurrentFileEntry();
+			final FileEntry currentFile = _songs.get(index);
 			IHardwareManager hm = null;
 			if (app.getCurrentDevice() != null)
 			{
@@ -1850,7 +1850,7 @@ public class MusicActivity extends SherlockActivity implements IGestureHandler, 
 	        	Float width = new Float(image.getWidth());
 	        	Float height = new Float(image.getHeight());
 	        	Float ratio = width / height;
-	        	ret = Bitmap.createScaledBitmap(image, maxImageSize, (int)(maxImageSize * ratio), false);
+	        	ret = Bitmap.createScaledBitmap(image, maxImageSize, (int)(maxImageSize / ratio), false);
 	        }
 		}
 		
