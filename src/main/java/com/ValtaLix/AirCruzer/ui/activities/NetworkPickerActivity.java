@@ -32,6 +32,7 @@ public class NetworkPickerActivity extends SherlockListActivity implements INetw
 	private NetworkListAdapter							_adapter;
 	private boolean										_stopped = false;
 	private int											_backoffValue = 1;
+	private boolean										_chainRunning = false;
 
 	static final public int								AP_REFRESH_INTERVAL_FIRST	= 15000;		// 15 s wait after the initial scan
 	static final public int								AP_REFRESH_INTERVAL_NORMAL	= 5000;			// 5 s wait in between	
@@ -83,14 +84,23 @@ public class NetworkPickerActivity extends SherlockListActivity implements INetw
 	{
 		super.onResume();
 		
-		// Clear the stop flag before starting the new chain, or the chain would end after one
-		// scan.
-		_stopped = false;
+		// Clear the stop flag. A chain still running from before the pause carries on, so a new
+		// chain starts only when none is running.
+		boolean startChain;
+		synchronized(this)
+		{
+			_stopped = false;
+			startChain = !_chainRunning;
+			_chainRunning = true;
+		}
 		
 		// Always tell our data set we changed, even though we didn't.
 		_adapter.notifyDataSetChanged();			
 		
-		scanForNetworks(true);
+		if(startChain)
+		{
+			scanForNetworks(true);
+		}
 	}
 	
 	@Override
@@ -155,14 +165,27 @@ public class NetworkPickerActivity extends SherlockListActivity implements INetw
 			}
 
 			// onPause sets this flag, so the scan chain ends once the screen leaves. onResume
-			// starts a fresh chain with a first scan.
-			if(!_stopped)
+			// starts a fresh chain with a first scan only if this one has ended.
+			boolean continueChain;
+			synchronized(this)
+			{
+				continueChain = !_stopped;
+				if(!continueChain)
+				{
+					_chainRunning = false;
+				}
+			}
+			if(continueChain)
 			{
 				scanForNetworks(false);
 			}
 		}
 		catch (InterruptedException e)
 		{
+			synchronized(this)
+			{
+				_chainRunning = false;
+			}
 			Log.e("Air Cruzer", "NetworkPickerActivity::handleNetworks() - Error waiting for AP scan: " + e.toString());
 		}
 		
