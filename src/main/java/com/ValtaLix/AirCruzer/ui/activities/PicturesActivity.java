@@ -566,7 +566,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 		{
 			if (index != _shuffledPictures.size() - 1) // if not the last one
 			{
-				_shuffledPictures.remove(index);
+				_pictures.remove(_shuffledPictures.remove(index));
 				index = getImage().getSelectedItemPosition();
 				getImage().setSelection(index);
 				_adapter.notifyDataSetChanged();
@@ -575,7 +575,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 			else if (index != 0) // is the last one, not the only one
 			{
 				goPrevious();
-				_shuffledPictures.remove(index);
+				_pictures.remove(_shuffledPictures.remove(index));
 				updateButtons(true);
 			} // end else the last, not only
 			else
@@ -585,7 +585,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 		{
 			if (index != _pictures.size() - 1) // if not the last one
 			{
-				_pictures.remove(index);
+				_shuffledPictures.remove(_pictures.remove(index));
 				index = getImage().getSelectedItemPosition();
 				getImage().setSelection(index);
 				_adapter.notifyDataSetChanged();
@@ -594,7 +594,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 			else if (index != 0) // is the last one, not the only one
 			{
 				goPrevious();
-				_pictures.remove(index);
+				_shuffledPictures.remove(_pictures.remove(index));
 				updateButtons(true);
 			} // end else the last, not only
 			else
@@ -970,7 +970,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 	{
 		hideSaveDialog();
 		int index = getImage().getSelectedItemPosition();
-		FileEntry entry = _pictures.get(index);
+		FileEntry entry = getPictureEntry(index);
 		if (entry.isBackedByGalleryItem() && entry.getBackingGalleryItem().isMovie())
 			showMessageBox(android.R.drawable.ic_dialog_alert, R.string.gallerySaveTitle, R.string.uploadErrorVideoMessage, null);
 		else
@@ -1004,7 +1004,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 	{
 		hideSaveDialog();
 		int index = getImage().getSelectedItemPosition();
-		FileEntry entry = _pictures.get(index);
+		FileEntry entry = getPictureEntry(index);
 		String message;
 		if (entry.isBackedByGalleryItem() && entry.getBackingGalleryItem().isMovie())
 			message = getString(R.string.uploadCompletedVideoMessageSingle);
@@ -1069,6 +1069,7 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
                	{
                		showDownloadDialog(1, size, al);
         			downloadEntry();
+        			return;
                	}
         	}
            	// An exact fit counts as no room: size equal to the available bytes shows the no-space
@@ -1698,7 +1699,14 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 								return;
 							}
 							if (_shuffle)
-								applyShuffle(true);
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										applyShuffle(true);
+									}
+								});
 						}
 						index = tempIndex;
 					}
@@ -2077,8 +2085,8 @@ public class PicturesActivity extends LocalActivityBase implements IDownloadImag
 			catch(Exception ex) { }
 	    	if (nextItem != null && currentItem != null && nextItem.equals(currentItem) && _pictures.size() > 1)
 	    	{
-	    		FileEntry swap = _shuffledPictures.get(0);
-				_shuffledPictures.set(_pictures.size() - 1, _shuffledPictures.get(0));
+	    		FileEntry swap = _shuffledPictures.get(1);
+				_shuffledPictures.set(1, _shuffledPictures.get(_pictures.size() - 1));
 				_shuffledPictures.set(_pictures.size() - 1, swap);
 	    	}
 	    }
