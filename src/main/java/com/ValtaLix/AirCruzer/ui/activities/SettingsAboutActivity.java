@@ -862,7 +862,7 @@ public class SettingsAboutActivity extends SherlockPreferenceActivity implements
 
     Thread responseOrTimeoutChecker= new Thread()
     {
-      private boolean responded= false;
+      private volatile boolean responded= false;
 
       @Override
       public void run()
@@ -878,13 +878,18 @@ public class SettingsAboutActivity extends SherlockPreferenceActivity implements
             // Any completed HTTP exchange counts as network access, whatever the status code. Only
             // an exception leaves responded false.
             HttpGet requestForTest= new HttpGet("http://m.google.com");
+            DefaultHttpClient client= new DefaultHttpClient();
 
             try
             {
-              new DefaultHttpClient().execute(requestForTest);
+              client.execute(requestForTest);
               responded= true;
             }
             catch (Exception e) {}
+            finally
+            {
+              client.getConnectionManager().shutdown();
+            }
           }
         };
         requestThread.start();
