@@ -367,6 +367,9 @@ public class SettingsActivity extends SherlockPreferenceActivity
         if ((app.getCurrentDevice() != null) &&
             (app.getCurrentDevice().getDeviceSettings() != null) &&
             (app.getCurrentDevice().getDeviceSettings().getBattery().hasBatteryState() == true)) {
+            if (_batteryTimer != null) {
+                _batteryTimer.cancel();
+            }
             _batteryTimer = new Timer();
             _batteryTimer.schedule(new TimerTask() {
                 @Override
@@ -443,36 +446,43 @@ public class SettingsActivity extends SherlockPreferenceActivity
                 _chargingTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // The frame is advanced on the timer thread. The redraw that reads it is
-                        // posted to the UI thread.
-                        _chargingState++;
-                        if (_chargingState == 4) {
-                            _chargingState = 0;
-                        }
-
+                        // The frame is advanced and redrawn on the UI thread, and only while the
+                        // activity is not paused.
                         SettingsActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateBattery();
-                                updateChargingTimer();
+                                if (_shouldCareAboutSettings) {
+                                    _chargingState++;
+                                    if (_chargingState == 4) {
+                                        _chargingState = 0;
+                                    }
+                                    updateBattery();
+                                    updateChargingTimer();
+                                }
                             }
                         });
                     }
                 }, 700L);
             } else {
                 // Schedule the next animation frame.
+                if (_chargingTimer != null) {
+                    _chargingTimer.cancel();
+                    _chargingTimer = null;
+                }
+
                 _chargingTimer = new Timer();
                 _chargingTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        _chargingState++;
-                        if (_chargingState == 4) {
-                            _chargingState = 0;
-                        }
-
                         SettingsActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateBattery();
-                                updateChargingTimer();
+                                if (_shouldCareAboutSettings) {
+                                    _chargingState++;
+                                    if (_chargingState == 4) {
+                                        _chargingState = 0;
+                                    }
+                                    updateBattery();
+                                    updateChargingTimer();
+                                }
                             }
                         });
                     }
