@@ -283,7 +283,9 @@ public class SettingsPreferredNetworksActivity extends SherlockPreferenceActivit
 
 			if (!app.getCurrentDevice().isConnectedViaSideLink()) {
 				Preference catPref = findPreference("preferredCategoryMessage");
-				getPreferenceScreen().removePreference(catPref);
+				if (catPref != null) {
+					getPreferenceScreen().removePreference(catPref);
+				}
 			}
 			switchPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
