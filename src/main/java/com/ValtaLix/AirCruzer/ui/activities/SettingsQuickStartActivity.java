@@ -57,12 +57,16 @@ public class SettingsQuickStartActivity extends SherlockActivity
          // Only the first two letters are kept, in lower case.
          lang = lang.substring( 0, 2 )
                     .toLowerCase( Locale.US );
-         // Chinese uses the full locale string as the folder name, so variants get their own
+         // Chinese uses language and country as the folder name, so variants get their own
          // guides: default locale zh_TW gives "zh_TW/qsg.html".
          if( lang.equals( "zh" ) )
          {
-            lang = Locale.getDefault()
-                         .toString();
+            String country = Locale.getDefault()
+                                   .getCountry();
+            if( (country != null) && (country.length() > 0) )
+            {
+               lang = lang + "_" + country;
+            }
          }
       }
       
