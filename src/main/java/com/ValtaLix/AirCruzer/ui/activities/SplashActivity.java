@@ -39,7 +39,7 @@ public class SplashActivity extends SherlockActivity
         {
             if (Intent.ACTION_SEND.equals(getIntent().getAction()))
             {
-                if (getIntent().getExtras().containsKey(Intent.EXTRA_STREAM))
+                if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(Intent.EXTRA_STREAM))
                 {
                     Uri fileImportURI = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
                     app.setIntentFile(fileImportURI);
