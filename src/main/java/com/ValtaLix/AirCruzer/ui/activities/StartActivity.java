@@ -528,7 +528,7 @@ public class StartActivity extends SherlockActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
-				if (!dontShowAgainBox.isChecked())
+				if (dontShowAgainBox.isChecked())
 					app.getClientSettings().setShowWifiDisconnectMessage(false);
 
 				app.getConnectivityProxy().disableWifi();
