@@ -23,7 +23,7 @@ public class SettingsWarningDialog extends Dialog {
 		// The back key cannot close it, so the caller must close it from its own cancel and
 		// connect handlers.
 		setCancelable(false);
-		getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
 		_showAgain = showAgain;
 		if (showAgain) {
