@@ -20,6 +20,7 @@ import com.lorberia.sdk.tasks.IProgressUpdate;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -113,7 +114,7 @@ public class DeviceConnection {
 	public void setAddress(String ipAddress) {
 		if ((ipAddress != null) && (ipAddress.length() != 0)) {
 			_address = ipAddress;
-		} else if ((_address == null) || (ipAddress.length() <= 0)) {
+		} else if ((_address == null) || (ipAddress == null) || (ipAddress.length() <= 0)) {
 			_address = "airstash.";
 		}
 	}
@@ -298,11 +299,7 @@ public class DeviceConnection {
 			if ((statusCode == 401) && (_security.willNeedSecurity(savingSettings))) {
 				_security.securityFailed();
 			}
-			if ((httpClient != null) && (httpClient.getConnectionManager() != null)
-					&& _lastStatusCode != 207) {
-				if (resp.getEntity() != null) resp.setEntity(new org.apache.http.entity.BufferedHttpEntity(resp.getEntity()));
-				httpClient.getConnectionManager().shutdown();
-			}
+			if (resp.getEntity() != null) resp.setEntity(new org.apache.http.entity.BufferedHttpEntity(resp.getEntity()));
 		} catch (ClientProtocolException e) {
 			Log.e("Wearable",
 					"DeviceConnection::doHttpAction() - Http client protocol exception - " + e);
@@ -330,6 +327,10 @@ public class DeviceConnection {
 			Log.e("Wearable", "DeviceConnection::doHttpAction() - Runtime exception - " + e.toString());
 			_lastStatusCode = -1;
 			resp = null;
+		} finally {
+			if ((httpClient != null) && (httpClient.getConnectionManager() != null)) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return resp;
 	}
@@ -385,14 +386,17 @@ public class DeviceConnection {
 			url = new URL(encodeUrl(urlStr));
 			URLConnection uc = url.openConnection();
 
-			StringBuilder total = new StringBuilder();
+			ByteArrayOutputStream total = new ByteArrayOutputStream();
 			BufferedInputStream reader = new BufferedInputStream(uc.getInputStream());
 			byte[] contents = new byte[1024];
 
 			int bytesRead = 0;
-			while ((bytesRead = reader.read(contents)) != -1) {
-				settingsStr = new String(contents, 0, bytesRead);
-				total.append(settingsStr);
+			try {
+				while ((bytesRead = reader.read(contents)) != -1) {
+					total.write(contents, 0, bytesRead);
+				}
+			} finally {
+				reader.close();
 			}
 			settingsStr = total.toString();
 			if (settingsStr != null) {
@@ -426,9 +430,13 @@ public class DeviceConnection {
             byte[] contents = new byte[1024];
 
             int bytesRead = 0;
-            while ((bytesRead = reader.read(contents)) != -1) {
-                settingsStr = new String(contents, 0, bytesRead);
-                total.append(settingsStr);
+            try {
+                while ((bytesRead = reader.read(contents)) != -1) {
+                    settingsStr = new String(contents, 0, bytesRead);
+                    total.append(settingsStr);
+                }
+            } finally {
+                reader.close();
             }
             settingsStr = total.toString();
             if (settingsStr != null) {
@@ -1210,17 +1218,19 @@ public class DeviceConnection {
 	 */
 	public boolean downloadFile(String filePath, String requestPath, String cachePath, long lastModified,
 			long fileSize, IProgressUpdate progress) {
+		OutputStream output = null;
+		InputStream in1 = null;
 		try {
 
 			CacheAndInputStream cacheAndStream = getInputStream(requestPath, cachePath, lastModified, fileSize);
 
-			OutputStream output = null;
+			InputStream in = cacheAndStream.getStream();
+			in1 = in;
 			output = new FileOutputStream(filePath);
 
 			byte[] data = new byte[16 * 1024];
 			long total = 0;
 			int count;
-			InputStream in = cacheAndStream.getStream();
 
 			if (cacheAndStream.hasCache()) {
 				total = cacheAndStream.getCacheSize();
@@ -1231,13 +1241,12 @@ public class DeviceConnection {
 				cache.close();
 			}
 
-			InputStream in1 = null;
 			if (in != null) {
 				in1 = in;
 				while ((count = in1.read(data)) != -1) {
 					output.write(data, 0, count);
 					total += count;
-					if (total % (16 * 1024) == 0) {
+					if (total / (16 * 1024) != (total - count) / (16 * 1024)) {
 						if (progress.isCancelled()) {
 							output.flush();
 							output.close();
@@ -1267,6 +1276,8 @@ public class DeviceConnection {
 		} catch (Exception e) {
 			Log.e("Wearable",
 					"DeviceConnection::downloadFile() - Error downloading file: " + e.getMessage());
+			closeQuietly(output);
+			closeQuietly(in1);
 			return false;
 		}
 	}
@@ -1838,6 +1849,16 @@ public class DeviceConnection {
 		if (fis != null) {
 			BlobCache.getInstance().setBlob(
 					cachePath + "?q=" + lastModified, fis);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
 
