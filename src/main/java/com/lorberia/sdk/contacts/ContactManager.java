@@ -442,6 +442,11 @@ public class ContactManager implements IContactBackupListTaskHandler, Parcelable
 		} catch (Exception e) {
 			Log.d("Wearable", "Exception " + e);
 			e.printStackTrace();
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e1) {}
+			}
 			return false;
 		}
 	
@@ -715,8 +720,9 @@ public class ContactManager implements IContactBackupListTaskHandler, Parcelable
 		    ContactsContract.Contacts.CONTENT_URI, projection, null, null, null);
 		      
 		if (people != null && people.getCount() > 0) {
+			FileOutputStream stream = null;
 			try {
-				FileOutputStream stream = new FileOutputStream(fileName, false);
+				stream = new FileOutputStream(fileName, false);
 				
 				people.moveToFirst();
 				
@@ -742,8 +748,18 @@ public class ContactManager implements IContactBackupListTaskHandler, Parcelable
 				}
 				stream.close();
 				people.close();
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e1) {}
+				}
+				people.close();
+				fileName = null;
+			}
 		} else {
+			if (people != null)
+				people.close();
 			fileName = null;
 		} 
 		
@@ -778,13 +794,13 @@ public class ContactManager implements IContactBackupListTaskHandler, Parcelable
 		/* We catalogue first by structured name, and then go back for any contacts that dont have an entry.
 		 */
 		Uri dataUri = ContactsContract.Data.CONTENT_URI;
-		String[] projection = new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DATA1};
+		String[] projection = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DATA1};
 		String where = ContactsContract.Data.MIMETYPE + " = ?";
 		String[] whereParams = new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
 		Cursor people = context.getContentResolver().query(dataUri, projection, where, whereParams, null);
 		
 		int nameFieldColumnIndex = people.getColumnIndex(ContactsContract.Data.DATA1);
-		int idFieldColumnIndex = people.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
+		int idFieldColumnIndex = people.getColumnIndex(ContactsContract.Data.CONTACT_ID);
 
 		while( people.moveToNext() ) {
 			long id = people.getLong(idFieldColumnIndex);
@@ -811,12 +827,12 @@ public class ContactManager implements IContactBackupListTaskHandler, Parcelable
 			ArrayList<String> phone = new ArrayList<String>();
 			String sid = ""+id;
 			
-			Cursor cursor = context.getContentResolver().query(Email.CONTENT_URI, new String[]{Email.DATA},  Email.RAW_CONTACT_ID + " = ?", new String[]{sid}, null);
+			Cursor cursor = context.getContentResolver().query(Email.CONTENT_URI, new String[]{Email.DATA},  Email.CONTACT_ID + " = ?", new String[]{sid}, null);
 			while (cursor.moveToNext()) {
 				emails.add(cursor.getString(cursor.getColumnIndex(Email.DATA)));
 			}
 			cursor.close();
-			cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.DATA}, Phone.RAW_CONTACT_ID + " = ?", new String[]{sid}, null);
+			cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.DATA}, Phone.CONTACT_ID + " = ?", new String[]{sid}, null);
 			while (cursor.moveToNext()) {
 				phone
 				.add(cursor.getString(cursor
