@@ -253,6 +253,7 @@ public class BlobCache
 		catch(Exception ex)
 		{
 			Log.e("Wearable", "BlobCache::setBlob() - Error copying partial file to cache");
+			saveFile.delete();
 		}
 	}
 
@@ -264,19 +265,30 @@ public class BlobCache
 	 */
 	 private void copy(File source, File dest) throws IOException 
 	 {
-		 InputStream is = new FileInputStream(source);
-		 OutputStream os = new FileOutputStream(dest);
-	     // Copies in 16 KB (0x4000) chunks until read() returns no more data.
-	     byte[] buf = new byte[0x4000];
-	     int len;
-	     
-	     while ((len = is.read(buf)) > 0) 
+	     InputStream is = new FileInputStream(source);
+	     try
 	     {
-	         os.write(buf, 0, len);
+	         OutputStream os = new FileOutputStream(dest);
+	         try
+	         {
+	             // Copies in 16 KB (0x4000) chunks until read() returns no more data.
+	             byte[] buf = new byte[0x4000];
+	             int len;
+	             
+	             while ((len = is.read(buf)) > 0) 
+	             {
+	                 os.write(buf, 0, len);
+	             }
+	         }
+	         finally
+	         {
+	             os.close();
+	         }
 	     }
-	     
-	     is.close();
-	     os.close();
+	     finally
+	     {
+	         is.close();
+	     }
 	 }
 	 
 	 /**
@@ -305,28 +317,33 @@ public class BlobCache
 				if (saveFile.createNewFile())
 				{
 					FileOutputStream fos = new FileOutputStream(saveFile);
-					
-					// read the blob in chunks and write to file
-					byte[] buffer = new byte[0x4000]; // read data chunk
-					int bytesRead = 0;
-		
-					while (true)
+					try
 					{
-						bytesRead = blob.read(buffer, 0, buffer.length);
-						if (bytesRead <= 0)
+						// read the blob in chunks and write to file
+						byte[] buffer = new byte[0x4000]; // read data chunk
+						int bytesRead = 0;
+		
+						while (true)
 						{
-							break;
-						}
+							bytesRead = blob.read(buffer, 0, buffer.length);
+							if (bytesRead <= 0)
+							{
+								break;
+							}
 		
-						// write data from the input stream into the cache file
-						fos.write(buffer, 0, bytesRead);
-					};
+							// write data from the input stream into the cache file
+							fos.write(buffer, 0, bytesRead);
+						};
 		
-					// This method closes the caller's stream after a full copy.
-					blob.close();
+						// This method closes the caller's stream after a full copy.
+						blob.close();
 					
-					fos.flush();
-					fos.close();
+						fos.flush();
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
 			}
 		}
