@@ -224,11 +224,14 @@ public class DeviceResult implements Parcelable {
 				_directLinkIPAddress = address.getHostAddress();
 				
 				// getAddress now returns the resolved IP unless a side link is present.
-				if (_hardwareManager == null)
-					_hardwareManager = new HardwareManager(getAddress(), getPort());
+				HardwareManager manager = _hardwareManager;
+				if (manager == null) {
+					manager = new HardwareManager(getAddress(), getPort());
+					_hardwareManager = manager;
+				}
 				
-				if (_hardwareManager.getDeviceSettings() == null)
-					_hardwareManager.getSettings();
+				if (manager.getDeviceSettings() == null)
+					manager.getSettings();
 			}
 		}).start();
 	}
