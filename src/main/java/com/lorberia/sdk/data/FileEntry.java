@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
@@ -29,10 +30,15 @@ import org.apache.http.impl.cookie.DateUtils;
 public class FileEntry implements Parcelable
 {
 	/**
-	 * The 'Z' is quoted, so it is matched as a literal and the time is read in the device's
-	 * default time zone, not UTC.
+	 * The 'Z' is quoted, so it is matched as a literal, and the format's time zone is set to UTC
+	 * so the time is read as UTC.
 	 */
 	private static SimpleDateFormat creationDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	
+	static
+	{
+		creationDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	/**
 	 * Static and shared by every entry. Flipping it changes getFullUrl(…, true) and equals() for
@@ -170,7 +176,7 @@ public class FileEntry implements Parcelable
 	    	String cacheUrl = getPath();
 	    	// The modified time is part of the cache key, so a changed file never hits an older
 	    	// thumbnail.
-	    	cacheUrl += "?q=" + getLastModifiedDate().getTime();
+	    	cacheUrl += "?q=" + (getLastModifiedDate() != null ? getLastModifiedDate().getTime() : "");
 	    	
 	    	if (cache.hasImage(cacheUrl + cacheUrlSize))
 	    	{
@@ -189,12 +195,15 @@ public class FileEntry implements Parcelable
 	    	{
 	    		Bitmap largeImage = cache.getImage(cacheUrl);
 	    		
-	    		Float width = new Float(largeImage.getWidth());
-	    		Float height = new Float(largeImage.getHeight());
-	    		
-	    		// Keeps the aspect ratio at a height of 148. For example, a 1024x768 image becomes
-	    		// 197x148, since 148 * 1.333 = 197.3 is truncated to 197.
-	    		image = Bitmap.createScaledBitmap(largeImage, (int)(148 * (width/height)), 148, false);
+	    		if (largeImage != null)
+	    		{
+	    			Float width = new Float(largeImage.getWidth());
+	    			Float height = new Float(largeImage.getHeight());
+	    			
+	    			// Keeps the aspect ratio at a height of 148. For example, a 1024x768 image becomes
+	    			// 197x148, since 148 * 1.333 = 197.3 is truncated to 197.
+	    			image = Bitmap.createScaledBitmap(largeImage, (int)(148 * (width/height)), 148, false);
+	    		}
 	    		
 	    		if (image != null)
 	    		{
@@ -237,7 +246,7 @@ public class FileEntry implements Parcelable
 				{
 					// URLEncoder also encodes '/' and turns spaces into '+'.
 					url = URLEncoder.encode(url, "UTF-8");
-					url = url.replace("+", "%2B");	// Encode the + explicitly
+					url = url.replace("+", "%20");	// Encode spaces as %20
 					url = url.replace("#", "%23");	// Encode the # explicitly
 				}
 				catch (UnsupportedEncodingException e)
