@@ -186,7 +186,7 @@ public class ImageCache
 		Log.d("Wearable", String.format(Locale.US, "ImageCache::clear() - Cache pruning completed, %d file(s) deleted.", deletedFiles));
 	}
 	
-	public Bitmap getImage(String url)
+	public synchronized Bitmap getImage(String url)
 	{
 		// First try and load the image from the cache
 		String hash = getHash(url);
