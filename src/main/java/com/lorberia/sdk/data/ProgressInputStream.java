@@ -35,6 +35,17 @@ public class ProgressInputStream extends FilterInputStream
 
 		if (!(in instanceof FileInputStream))
 			in.mark(Integer.MAX_VALUE);
+		else
+		{
+			try
+			{
+				_filePosition = ((FileInputStream) in).getChannel().position();
+			}
+			catch (IOException e)
+			{
+				_filePosition = 0;
+			}
+		}
 	}
 
 	@Override
@@ -64,13 +75,13 @@ public class ProgressInputStream extends FilterInputStream
 	}
 
 	/**
-	 * Rewinds to the start of the stream and the count to startBytes.
+	 * Rewinds to where the stream stood when wrapped and the count to startBytes.
 	 */
 	@Override
 	public synchronized void reset() throws IOException
 	{
 		if (in instanceof FileInputStream)
-			((FileInputStream) in).getChannel().position(0);
+			((FileInputStream) in).getChannel().position(_filePosition);
 		else
 			in.reset();
 
@@ -80,6 +91,7 @@ public class ProgressInputStream extends FilterInputStream
 
 	private final long _total;
 	private final long _start;
+	private long _filePosition;
 	private long _count;
 	private long _reported;
 	private final IProgressUpdate _progress;
