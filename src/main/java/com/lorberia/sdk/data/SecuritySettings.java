@@ -40,6 +40,8 @@ public class SecuritySettings implements Parcelable
 	{
 		_wifiSettings = WiFiSecuritySettings.WFS_Invalid;
 		_sideLinkSecurity = SideLinkSecuritySettings.SLS_Unsupported;
+		_oldWiFiSettings = _wifiSettings;
+		_oldSideLinkSecurity = _sideLinkSecurity;
 	}
 
 	public static final Parcelable.Creator<SecuritySettings> CREATOR = new Parcelable.Creator<SecuritySettings>()
