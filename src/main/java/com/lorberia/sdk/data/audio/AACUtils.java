@@ -50,6 +50,10 @@ public class AACUtils extends UtilsBase {
 							return;
 						}
 						
+						if(size == 0) {
+							break;
+						}
+						
 						byte[] name = new byte[4];
 						System.arraycopy(data, (int) offset + 4, name, 0, 4);
 						
@@ -87,6 +91,10 @@ public class AACUtils extends UtilsBase {
 								 return;
 							 }
 							 
+							 if(size == 0) {
+								 break;
+							 }
+							 
 							byte[] name = new byte[4];
 							System.arraycopy(moovData, (int) offset + 4, name, 0, 4);
 							
@@ -118,6 +126,10 @@ public class AACUtils extends UtilsBase {
 								
 								 if( size + offset > udtaData.length) {
 									 return;
+								 }
+								 
+								 if(size == 0) {
+									 break;
 								 }
 								 
 								byte[] name = new byte[4];
@@ -193,6 +205,10 @@ public class AACUtils extends UtilsBase {
 										
 										if( size + offset > ilstData.length) {
 											return;
+										}
+										
+										if(size == 0) {
+											break;
 										}
 										
 										byte[] name = new byte[4];
