@@ -8,6 +8,7 @@ import android.util.Log;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -87,7 +88,9 @@ public abstract class UtilsBase {
 			Date theDate = this.fromISODateString(year);
 			// Parsed correctly?
 			if(theDate != null) {
-				this._year = Integer.toString(theDate.getYear() + 1900); // getYear() counts from 1900
+				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Zulu"));
+				calendar.setTime(theDate);
+				this._year = Integer.toString(calendar.get(Calendar.YEAR)); // year read in the same zone as parsed
 			}
 			else{
 				this._year = year.substring(0, 4);
