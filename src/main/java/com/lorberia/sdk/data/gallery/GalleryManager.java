@@ -93,6 +93,7 @@ public class GalleryManager
      */
     public void processGalleryData()
     {
+        Cursor cur = null;
         try
 		{
             _galleryItems.clear();
@@ -102,7 +103,7 @@ public class GalleryManager
             String orderBy = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
             // An empty selection means every row is returned.
             String where = "";
-            Cursor cur = _activity.getContentResolver().query(galleryURI, imageFields, where, null, orderBy);
+            cur = _activity.getContentResolver().query(galleryURI, imageFields, where, null, orderBy);
 
             if (cur != null)
             {
@@ -198,6 +199,11 @@ public class GalleryManager
 		{
             Log.e("Wearable", "GalleryManager::processGalleryData() - Exception processing gallery data: --> "+e);
    		}
+   		finally
+   		{
+   			if (cur != null && !cur.isClosed())
+   				cur.close();
+   		}
     }
     
     public ArrayList<FileEntry> selectedItemsToFileEntries()
@@ -237,7 +243,7 @@ public class GalleryManager
     	GalleryItem item = null;
         for (GalleryItem i : _galleryItems)
         {
-            if (i.getName().equals(gallery))
+            if (i.getName() == null ? gallery == null : i.getName().equals(gallery))
             {
                 item = i;
                 break;
@@ -280,7 +286,6 @@ public class GalleryManager
 		
     	try
     	{
-	        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 	        File file = new File(pathOrURL);
 	        if (!file.exists())
 	        	return null;
@@ -289,6 +294,7 @@ public class GalleryManager
 	        long bitrate = 0;
 	        String durationString;
 	        FileInputStream fis = new FileInputStream(file);
+	        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 	        try
 	        {
 		        // The file is read through its descriptor, and the stream is closed in the finally
@@ -308,17 +314,18 @@ public class GalleryManager
 	        }
 	        finally
 	        {
+		        mmr.release();
 		        fis.close();
 	        }
 	        if (durationString!=null)
 	        	duration = Long.parseLong(durationString);
 	
 	        // Estimates bitrate from file size when none was reported. Duration is in
-	        // milliseconds, so the result is bits per millisecond. For example, 1,000,000 bytes
-	        // over 10,000 ms gives 8,000,000 / 10,000 = 800.
+	        // milliseconds, so it is scaled by 1000 to give bits per second. For example,
+	        // 1,000,000 bytes over 10,000 ms gives 8,000,000,000 / 10,000 = 800,000.
 	        if ((duration!=0) && (bitrate==0))
 	        {
-	        	bitrate = (entry.getContentLength()*8) / duration;
+	        	bitrate = (entry.getContentLength()*8*1000) / duration;
 	        }
 	
 	        // Both values must be nonzero. A file with zero duration yields null, and its item
