@@ -189,7 +189,7 @@ public class ConnectivityProxy {
 				    				}
 				    			}
 				    			else if( pieces[0].charAt(0) == 'S' ) {
-				    				boolean found = false;
+				    				boolean found = pieces[2].equals("127.0.0.1");
 				    				for( DeviceResult dr: items ) {
 				    					if( pieces[2].equals("127.0.0.1") ) {
 				    						found = true;
@@ -342,6 +342,7 @@ public class ConnectivityProxy {
 
 		} catch (Exception e) {
 			Log.e("Wearable", "ConnectivityProxy::bindService() - Error binding connectivity service --> " + e);
+			_isBinding = false;
 		}
 	}
 	
