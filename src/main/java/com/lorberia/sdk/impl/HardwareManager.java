@@ -25,6 +25,8 @@ import com.lorberia.sdk.data.SecuritySettings;
 import com.lorberia.sdk.data.SideLinkSecuritySettings;
 import com.lorberia.sdk.tasks.IProgressUpdate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -688,8 +690,16 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 
 		try 
 		{
-			// The length is whatever available() reports as readable without blocking.
-			streamLength = inputStream.available();
+			// The stream is read in full so the length is the total size of the firmware.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int read;
+			while ((read = inputStream.read(chunk)) != -1)
+			{
+				buffer.write(chunk, 0, read);
+			}
+			inputStream = new ByteArrayInputStream(buffer.toByteArray());
+			streamLength = buffer.size();
 		} 
 		catch (IOException e) 
 		{
