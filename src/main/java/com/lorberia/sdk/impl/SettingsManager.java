@@ -581,7 +581,9 @@ public class SettingsManager implements ISettingsManager, Parcelable {
             try {
                 // Re-encodes the parsed text as ISO-8859-15 bytes and decodes those bytes as
                 // UTF-8. If the encoding is unsupported, _ssid keeps its earlier value.
-                _ssid = new String(getValue(root, "ssid").getBytes("ISO-8859-15"), "UTF-8");
+                String ssidValue = getValue(root, "ssid");
+                if (ssidValue != null)
+                    _ssid = new String(ssidValue.getBytes("ISO-8859-15"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e("Wearable", "SettingsManager::parseSettings() - Error decoding SSID --> " + e);
             }
@@ -590,7 +592,8 @@ public class SettingsManager implements ISettingsManager, Parcelable {
             // The MAC must be stored before stringToModel runs on the next line, because an empty
             // model tag is resolved from _macAddress. A serial starting "D0:E4:0B:" is kept in its
             // "D2:E4:0B:" form.
-            _macAddress = forceSideLinkMAC(getValue(root, "serial").toUpperCase(Locale.US));
+            String serialValue = getValue(root, "serial");
+            _macAddress = serialValue != null ? forceSideLinkMAC(serialValue.toUpperCase(Locale.US)) : null;
             _model = stringToModel(getValue(root, "model"));
             _buildModel = getValue(root, "buildmodel");
             _host = getValue(root, "hostname");
@@ -841,7 +844,7 @@ public class SettingsManager implements ISettingsManager, Parcelable {
 
             Log.e("Wearable", "SettingsManager::stringToModel() - Empty model - derriving from MAC");
 
-            if (isA01(_macAddress))
+            if (_macAddress == null || isA01(_macAddress))
                 modelValue = 1;
             else if (isA02S(_macAddress))
                 modelValue = 3;
