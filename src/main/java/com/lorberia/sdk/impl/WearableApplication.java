@@ -624,7 +624,10 @@ public abstract class WearableApplication extends Application implements IWearab
 		Stack<DirectoryItem> items = _clientSettings.getAppStateLocalDirectoryItems();
 		
 		if ( items != null && items.size() > 0 )
+		{
 			items.pop();
+			_clientSettings.setAppStateLocalDirectoryItems( items );
+		}
 	}
 	
 	@Override
