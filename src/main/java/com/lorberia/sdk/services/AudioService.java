@@ -63,6 +63,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
     private boolean                         _repeatOnce = false;
     private boolean                         _repeatAll = false;
     private boolean                         _shuffle = false;
+    private boolean                         _stopped = false;
     
     
 	@Override
@@ -239,6 +240,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			IWearableApplication app = WearableApplication.getApplication();
 			
 			if( _audioPlayer != null && _audioPlayer.isPlaying() ) {
+				_stopped = true;
 		    	
 		        AudioItem current = (_shuffle ? _shuffledSongs.get(_currentPosition) : _songs.get(_currentPosition));
 		        current.updatePosition( _audioPlayer.getCurrentPosition() );
@@ -311,6 +313,8 @@ public class AudioService extends Service implements IConnectionNotificationHand
         	} catch( UnsupportedEncodingException ex ) {
         		Log.e("Wearable", "AudioService::getCurrentFileName() - Unsupported encoding exception --> "+ex);
         		nameWithoutExtension = "";
+        	} catch( IllegalArgumentException ex ) {
+        		nameWithoutExtension = new File( song.getPath() ).getName();
         	}
     	}
     	
@@ -389,6 +393,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			// reset() returns a player that has already played to the idle state, which
 			// setDataSource requires.
 			_audioPlayer.reset();
+			_stopped = false;
  
 			_audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			_audioPlayer.setLooping(false);
@@ -465,6 +470,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			});
 		}catch(IOException e){
 			Log.e("Wearable", "AudioService::playSong() - Error playing: "+song.getPath()+" --> "+e.toString());
+			releaseWifiLock();
 		}
 	}
 	
@@ -550,6 +556,9 @@ public class AudioService extends Service implements IConnectionNotificationHand
 				// Wraps to the last item: with 5 songs, position 0 becomes 5 and the pre-decrement
 				// plays index 4.
 				_currentPosition = _songs.size();
+			} else if( _currentPosition == 0 ) {
+				// At the first item without repeat all, the first item plays again.
+				_currentPosition = 1;
 			}
 
 			if( _shuffle ) {
@@ -621,9 +630,9 @@ public class AudioService extends Service implements IConnectionNotificationHand
         	
         	if( firstSong != null && currentSong != null ) {
 	        	if( firstSong.equals(currentSong) && _songs.size() > 1 ) {
-	        		AudioItem new0 = _shuffledSongs.get(0);
-	        		_shuffledSongs.set(_songs.size() -1, _shuffledSongs.get(0));
-	        		_shuffledSongs.set(_songs.size() -1, new0);
+	        		AudioItem swap = _shuffledSongs.get(1);
+	        		_shuffledSongs.set(1, _shuffledSongs.get(_songs.size() -1));
+	        		_shuffledSongs.set(_songs.size() -1, swap);
 	        	}
         	}
         }
@@ -636,6 +645,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 	    		// _currentPosition is overwritten even when the index turns out to be invalid.
 	    		_currentPosition = position;
 	    		AudioItem song = _songs.get(position);
+	    		if( _shuffle ) { _currentPosition = _shuffledSongs.indexOf(song); }
 	    		playSong(song);
 	    	} catch( IndexOutOfBoundsException ex ) {
 	    		Log.e("Wearable", "AudioService::playFile() - Song index out of bounds "+ex.getMessage());
@@ -675,7 +685,13 @@ public class AudioService extends Service implements IConnectionNotificationHand
     		}
 		
 			if( _audioPlayer != null ) {
-	    		_audioPlayer.start();
+				if( _stopped ) {
+					// A stopped player is prepared again; onPrepared starts it.
+					_stopped = false;
+					_audioPlayer.prepareAsync();
+				} else {
+	    			_audioPlayer.start();
+				}
 			}
 		}
 
@@ -694,6 +710,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 
 		@Override
 		public void stop() throws DeadObjectException {
+			_stopped = true;
         	IWearableApplication app = WearableApplication.getApplication();
         	if( app != null ) {
         		app.cancelAudioNotification(false);
@@ -852,6 +869,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 	    @Override
 	    public void setShuffle( boolean value ) throws RemoteException {
 	    	// The flag is stored even for an empty playlist, but nothing is reordered then.
+	    	boolean wasShuffled = _shuffle;
 	    	_shuffle = value;
 	    	
 	    	if( _songs == null ||
@@ -862,7 +880,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 	    	if( _shuffle ) {
 	    		// Need to shuffle list
 	    		applyShuffle(false);
-	    	} else {
+	    	} else if( wasShuffled ) {
 	    		// Need to set _currentPosition to the position in the unshuffled list
 	    		AudioItem current = _shuffledSongs.get(_currentPosition);
 	    		// _currentPosition still indexes the shuffled list here and is converted to the
