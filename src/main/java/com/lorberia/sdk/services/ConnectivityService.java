@@ -466,7 +466,10 @@ public class ConnectivityService extends Service
     private void clearDeviceResults()
     {
 		_wifiResults.clear();
-		_bonjourResults.clear();
+		synchronized (_bonjourResults)
+		{
+			_bonjourResults.clear();
+		}
     }
     
     /**
@@ -482,7 +485,7 @@ public class ConnectivityService extends Service
      * Start the bonjour listener.
      */
     @SuppressLint("InlinedApi")
-	private void startBonjour()
+	private synchronized void startBonjour()
     {
     	// _bonjourManager is assigned on a background thread. _isStartingBonjour covers the gap
     	// before that, so a second call cannot start another instance.
@@ -559,6 +562,16 @@ public class ConnectivityService extends Service
 						{
 							Log.e("Wearable", "ConnectivityService::startBonjour() - Error starting bonjour service --> " + e.toString());
 							ConnectivityService.this._bonjourManager = null;
+							if (_multicastLock != null)
+							{
+								_multicastLock.release();
+								_multicastLock = null;
+							}
+							if (_wifiLock != null)
+							{
+								_wifiLock.release();
+								_wifiLock = null;
+							}
 							
 							// A retry runs after 250 ms on the handler, and only while still on a
 							// non-device network. The flag is cleared just below, before the retry
@@ -665,7 +678,10 @@ public class ConnectivityService extends Service
         				Log.i("Wearable", "Service resolved: " + serviceEvent.getInfo().getQualifiedName() + " port:" + serviceEvent.getInfo().getPort());
         				// The same service may be added more than once if it resolves again.
         				// remove drops a single equal entry.
-        				_bonjourResults.add(serviceEvent);
+        				synchronized (_bonjourResults)
+        				{
+        					_bonjourResults.add(serviceEvent);
+        				}
         				broadcastWifiResults();
         			}
 
@@ -673,7 +689,10 @@ public class ConnectivityService extends Service
 	        		public void serviceRemoved(ServiceEvent serviceEvent)
         			{
 	        			Log.i("Wearable", "Service removed: " + serviceEvent.getName());
-        				_bonjourResults.remove(serviceEvent);
+        				synchronized (_bonjourResults)
+        				{
+        					_bonjourResults.remove(serviceEvent);
+        				}
         				broadcastWifiResults();
         			}
 
@@ -744,12 +763,15 @@ public class ConnectivityService extends Service
     		{
     			try
     			{
+    				synchronized (_bonjourResults)
+    				{
     				for (ServiceEvent serviceEvent : _bonjourResults)
     				{
     					// Only the first host address is used. An empty address array throws,
     					// which is caught below, and the entries already copied are still
     					// returned.
     					result.add(new BonjourResult(serviceEvent.getInfo().getName(), serviceEvent.getInfo().getHostAddresses()[0], serviceEvent.getInfo().getPort()));
+    				}
     				}
     				
     				// Bonjour may have been stopped by another thread while the results were being
@@ -1229,6 +1251,10 @@ public class ConnectivityService extends Service
       // This is a retry chain. The first switch happens at once below, a second at 8 s, a third at
       // 16 s, and cancelConnection runs at 24 s. The chain stops when NetworkChangeReceiver sees a
       // device connect or when cancelConnection is called.
+      if (_wifiAbortTimer != null)
+      {
+        _wifiAbortTimer.cancel();
+      }
       _wifiAbortTimer = new Timer();
       _wifiAbortTimer.schedule(new TimerTask()
       {
@@ -1285,7 +1311,7 @@ public class ConnectivityService extends Service
             WifiInfo current = _systemWifiManager.getConnectionInfo();
 	        // _oldNetworkSSID is recorded only when it is unset. The retries from the timer chain
 	        // therefore cannot overwrite the first network with a later one.
-	        if ((current != null) && (_oldNetworkSSID == null) && (!isDeviceMAC(current.getMacAddress(), 0)))
+	        if ((current != null) && (_oldNetworkSSID == null) && (!isDeviceMAC(current.getBSSID(), 0)))
             {
 	        	_oldNetworkSSID = current.getSSID();
 	        	//Handle annoying string quote ssids
