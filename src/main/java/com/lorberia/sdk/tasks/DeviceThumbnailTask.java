@@ -196,10 +196,13 @@ public class DeviceThumbnailTask extends
 				// A pending fastForward makes this pass jump straight to that index. Entries it
 				// passes over keep their index value, and because isDone resets _startPos to 0, a
 				// later pass goes back for them.
-				if (_seekPos != -1)
+				synchronized (this)
 				{
-					i = _seekPos;					
-					_seekPos = -1;
+					if (_seekPos != -1)
+					{
+						i = _seekPos;					
+						_seekPos = -1;
+					}
 				}
 				
 				final FileEntry entry = entries.get(i);
@@ -453,12 +456,13 @@ public class DeviceThumbnailTask extends
 		}
 		
 		FileInputStream is = null;
+		MediaMetadataRetriever retriever = null;
 		
 
 		try
 		{				
 		
-			MediaMetadataRetriever retriever = 
+			retriever = 
 		    new MediaMetadataRetriever();
 			
 			String bitrate = null;
@@ -516,9 +520,9 @@ public class DeviceThumbnailTask extends
 			if (dur != 0 && bit == 0)
 			{				
 				// This is used only when the retriever gave no bitrate. Content length in bits is
-				// divided by the duration in milliseconds, with integer truncation. For example,
-				// 10,000,000 bytes over 80,000 ms gives 80,000,000 / 80,000 = 1000.
-				bit = (entry.getContentLength() * 8)  / dur;				
+				// divided by the duration in seconds, with integer truncation. For example,
+				// 10,000,000 bytes over 80,000 ms gives 80,000,000,000 / 80,000 = 1,000,000.
+				bit = (entry.getContentLength() * 8 * 1000)  / dur;				
 			}
 			
 			// Without both a duration and a bitrate, no tag is made, and the caller gets no video
@@ -589,6 +593,32 @@ public class DeviceThumbnailTask extends
 			Log.e("Wearable", "DeviceThumbnailTask::getVideoMetadataTag() - Error extracting metadata from " + path2Use);
 			Log.e("Wearable", "DeviceThumbnailTask::getVideoMetadataTag() - Exception: " + e);
 			metaData = null;
+		}
+		finally
+		{
+			try
+			{
+				if (retriever != null)
+				{
+					retriever.release();
+				}
+			}
+			catch (IOException e)
+			{
+				Log.e("Wearable", "DeviceThumbnailTask::getVideoMetadataTag() - Error releasing retriever: " + e);
+			}
+			
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					Log.e("Wearable", "DeviceThumbnailTask::getVideoMetadataTag() - Error closing stream: " + e);
+				}
+			}
 		}
 		
 		return metaData;
@@ -681,7 +711,10 @@ public class DeviceThumbnailTask extends
 	 */
 	public void fastForward(int firstVisibleItem)
 	{
-		_seekPos = firstVisibleItem;				
+		synchronized (this)
+		{
+			_seekPos = firstVisibleItem;
+		}
 	}
 	
 	private Bitmap thumbnailFromImage(FileEntry entry)
