@@ -94,7 +94,7 @@ public class DownloadImageTask extends AsyncTask<IHardwareManager, Void, Bitmap>
 		if (mgr == null) {
 			image = getLocalImage(_entry);
 		} else {
-			image = mgr.downloadImage(_entry.getFullUrl(false, true), _entry.getPath(), _entry.getLastModifiedDate().getTime(), _entry.getContentLength(), this, false);	
+			image = mgr.downloadImage(_entry.getFullUrl(false, true), _entry.getPath(), _entry.getLastModifiedDate() != null ? _entry.getLastModifiedDate().getTime() : 0, _entry.getContentLength(), this, false);	
 		}
 
 		// Add this to cache
@@ -146,7 +146,7 @@ public class DownloadImageTask extends AsyncTask<IHardwareManager, Void, Bitmap>
 			// Read the file from local storage
 			baos = new ByteArrayOutputStream();
 
-			// Read errors are only logged, and decoding goes on with whatever bytes were read.
+			// Read errors are logged and the load returns null.
 			try {
 				is = new FileInputStream(new File(entry.getPath()));
 				if (is != null) {
@@ -158,6 +158,7 @@ public class DownloadImageTask extends AsyncTask<IHardwareManager, Void, Bitmap>
 				}
 			} catch (Exception ex) {
 				Log.e("Wearable", "PicturesActivity::getLocalImage() - Error reading from stream --> " + ex);
+				return null;
 			} finally {
 				if (is != null) {
 					is.close();
