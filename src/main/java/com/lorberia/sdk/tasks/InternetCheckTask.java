@@ -110,5 +110,10 @@ public class InternetCheckTask extends AsyncTask<Context, Void, Boolean>
 	    	// Any I/O failure, including a connect timeout, counts as no internet.
 	    	return false;
 	    }
+	    finally
+	    {
+	    	if( urlc != null )
+	    		urlc.disconnect();
+	    }
 	}
 }
