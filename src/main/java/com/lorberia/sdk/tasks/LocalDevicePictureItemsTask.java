@@ -138,13 +138,15 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 	{
 		if( Build.VERSION.SDK_INT < 10 )
 			return null;			// API level 10 and up only.
+		MediaMetadataRetriever retriever = null;
+		FileInputStream stream = null;
 		try
 		{
-			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			final File fx = new File( url );
 			if( !fx.exists() )
 				return null;		// File was not found.
-			final FileInputStream stream = new FileInputStream( fx );
+			stream = new FileInputStream( fx );
 			retriever.setDataSource( stream.getFD() );
 			long bitrate = 0;
 			long duration = 0;
@@ -167,9 +169,9 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 				if( bitrate == 0 )
 				{
 					final long contentlen = entry.getContentLength();
-					// Fallback estimate from file size and duration, e.g. 10,000,000 bytes * 8 /
-					// 100,000 = 800.
-					bitrate = ( contentlen * 8 ) / duration;
+					// Fallback estimate from file size and duration in bits per second, e.g.
+					// 10,000,000 bytes * 8 * 1000 / 100,000 ms = 800,000.
+					bitrate = ( contentlen * 8 * 1000 ) / duration;
 				}
 			}
 			// A tag is returned only when both values are known; otherwise null.
@@ -184,6 +186,25 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 			Log.e( "Wearable", "LocalDevicePictureItemsTask::getVideoMetadataTag() - Error extracting metadata from " + url );
 			Log.e( "Wearable", "LocalDevicePictureItemsTask::getVideoMetadataTag() - Exception: " + e );
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				if( stream != null )
+					stream.close();
+			}
+			catch( Exception ex )
+			{
+			}
+			try
+			{
+				if( retriever != null )
+					retriever.release();
+			}
+			catch( Exception ex )
+			{
+			}
 		}
 	}
 }
