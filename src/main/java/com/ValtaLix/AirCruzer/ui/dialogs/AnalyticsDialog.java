@@ -23,7 +23,7 @@ public class AnalyticsDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.analytics);
         setCancelable(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getAcceptButton().setEnabled(true);
         getDeclineButton().setEnabled(true);
         getAcceptText().setEnabled(true);

@@ -26,7 +26,7 @@ public class DirectConnectWarningDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.direct_connect_warning);
         setCancelable(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // Holds the initial checkbox state. Each tap on the check image flips it and swaps the
         // drawable to match.

@@ -37,7 +37,7 @@ public class DownloadDirectoryPickerDialog extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.download_picker);
         setCancelable(true);
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // Must be non-null, since updateFileEntries splits it straight away.
         _currentPath = startingPath;
 

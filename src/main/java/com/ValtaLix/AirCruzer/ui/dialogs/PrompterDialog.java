@@ -31,7 +31,7 @@ public class PrompterDialog extends Dialog {
 		// The back key cannot close this dialog. It closes only through one of the three
 		// listeners, so every dismissal records a choice.
 		setCancelable(false);
-		getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
 		getRateButton().setEnabled(true);
 		getLaterButton().setEnabled(true);
