@@ -97,6 +97,10 @@ public class PicturesActivityTest extends OnHost {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("deleted on the device", Host.runUntil(() -> !new File(folder, "one.jpg").exists() && pictures.getItems().size() == 2, 20000));
 		assertTrue(Host.runUntil(() -> shown(gallery) == Color.BLUE, 10000));
+		List<FileEntry> left = new ArrayList<FileEntry>(pictures.getItems());
+		pictures.findViewById(R.id.shuffleButton).performClick();
+		Host.step();
+		assertEquals("the deleted picture is not shuffled back in", new HashSet<FileEntry>(left), new HashSet<FileEntry>(pictures.getItems()));
 	}
 
 	/** J18: swiping to a device picture that cannot be decoded shows its error, which stays on screen. */
