@@ -48,6 +48,8 @@ public class AudioServiceTest extends OnHost {
 		assertEquals(-1, audio.getNextUnShuffledIndex());
 		audio.skipBack(true);
 		assertTrue("first song again", Host.runUntil(() -> audio.isPlaying() && audio.getShuffledIndex() == 0, 5000));
+		audio.skipBack(true);
+		assertTrue("back at the first song, without repeat, plays it again", Host.runUntil(() -> audio.isPlaying() && audio.getShuffledIndex() == 0, 5000));
 
 		audio.kill();
 		assertFalse(audio.isPlaying());
