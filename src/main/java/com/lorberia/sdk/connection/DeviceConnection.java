@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.os.Build;
 import android.util.Log;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.AudioMetadataTag;
 import com.lorberia.sdk.data.BlobCache;
 import com.lorberia.sdk.data.ProgressInputStream;
@@ -102,7 +103,7 @@ public class DeviceConnection {
 		}
 		_port = port;
 		_security = security;
-		_lastStatusCode = 200;
+		_lastStatusCode = WearableConstants.HTTP_OK;
 	}
 
 	/**
@@ -296,36 +297,36 @@ public class DeviceConnection {
 			int statusCode = getStatusCode(resp);
 
 			// Didn't authenticate
-			if ((statusCode == 401) && (_security.willNeedSecurity(savingSettings))) {
+			if ((statusCode == WearableConstants.HTTP_NO_AUTH_401) && (_security.willNeedSecurity(savingSettings))) {
 				_security.securityFailed();
 			}
 			if (resp.getEntity() != null) resp.setEntity(new org.apache.http.entity.BufferedHttpEntity(resp.getEntity()));
 		} catch (ClientProtocolException e) {
 			Log.e("Wearable",
 					"DeviceConnection::doHttpAction() - Http client protocol exception - " + e);
-			_lastStatusCode = -1;
+			_lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 			resp = null;
 		} catch (ConnectTimeoutException e) {
 			Log.e("Wearable", "DeviceConnection::doHttpAction() - Timeout exception - "
 					+ e.toString());
-			_lastStatusCode = -2;
+			_lastStatusCode = WearableConstants.HTTP_TIMEOUT;
 			resp = null;
 		} catch (UnknownHostException e) {
 			Log.e("Wearable",
 					"DeviceConnection::doHttpAction() - Unknown host exception - " + e.toString());
 			if (bSecondAttempt) {
-				_lastStatusCode = -1;
+				_lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 				resp = null;
 			} else {
 				resp = doHttpActionInternal(request, true, savingSettings, isLongTimeOut);
 			}
 		} catch (IOException e) {
 			Log.e("Wearable", "DeviceConnection::doHttpAction() - IO exception - " + e.toString());
-			_lastStatusCode = -1;
+			_lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 			resp = null;
 		} catch (RuntimeException e) {
 			Log.e("Wearable", "DeviceConnection::doHttpAction() - Runtime exception - " + e.toString());
-			_lastStatusCode = -1;
+			_lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 			resp = null;
 		} finally {
 			if ((httpClient != null) && (httpClient.getConnectionManager() != null)) {
@@ -400,14 +401,14 @@ public class DeviceConnection {
 			}
 			settingsStr = total.toString();
 			if (settingsStr != null) {
-				_lastStatusCode = 200;
+				_lastStatusCode = WearableConstants.HTTP_OK;
 				Log.d("Wearable", "DeviceConnection::getSettings() - Valid Response Data. ");
 				return settingsStr;
 			}
-			_lastStatusCode = -1;
+			_lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 
 		} catch (IOException ex) {
-			_lastStatusCode = -1;
+			_lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 			Log.e("Wearable", "DeviceConnection::getSettings() - IOException -->" + ex);
 		}
 		return null;
@@ -440,17 +441,17 @@ public class DeviceConnection {
             }
             settingsStr = total.toString();
             if (settingsStr != null) {
-                _lastStatusCode = 200;
+                _lastStatusCode = WearableConstants.HTTP_OK;
                 Log.d("Wearable", "DeviceConnection::getLicenseText() - Valid Response Data. ");
                 return settingsStr;
             }
-            _lastStatusCode = -1;
+            _lastStatusCode = WearableConstants.HTTP_UNKNOWN;
 
         }catch (DeviceAuth.AuthenticationException ax){
-            _lastStatusCode = -1;
+            _lastStatusCode = WearableConstants.HTTP_UNKNOWN;
             Log.e("Wearable", "DeviceConnection::getLicenseText() - Authentication error getting input stream!");
         } catch (IOException ex) {
-            _lastStatusCode = -1;
+            _lastStatusCode = WearableConstants.HTTP_UNKNOWN;
             Log.e("Wearable", "DeviceConnection::getLicenseText() - IOException -->" + ex);
         }
         return null;
@@ -493,7 +494,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(httppost, false, false);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -551,7 +552,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(httppost, false, false);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -581,7 +582,7 @@ public class DeviceConnection {
 	public String getNetworkScanResults() {
 		HttpResponse resp = doRequestInternal("/settings.xml?group=scan", false, false);
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -612,7 +613,7 @@ public class DeviceConnection {
 	public String getPreferredNetworks() {
 		HttpResponse resp = doRequestInternal("/settings.xml?group=saved", false, false);
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -671,7 +672,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(httppost, false, false);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -739,7 +740,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(httppost, false, false);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -804,7 +805,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(httppost, false, false);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -870,7 +871,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(httppost, false, false);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -925,7 +926,7 @@ public class DeviceConnection {
 		HttpResponse resp = doHttpAction(msg, false, true);
 
 		String s = null;
-		if ((resp != null) && (_lastStatusCode == 207)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_MULTI_STATUS)) {
 			BasicResponseHandler h = new BasicResponseHandler();
 			try {
 				s = h.handleResponse(resp);
@@ -1008,7 +1009,7 @@ public class DeviceConnection {
 
 		HttpResponse resp = doHttpAction(httppost, true, false);
 
-		if ((resp != null) && (_lastStatusCode == 200)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_OK)) {
 			return true;
 		} else {
 			return false;
@@ -1044,13 +1045,13 @@ public class DeviceConnection {
 				+ " bytes to the AirStash.");
 		HttpResponse resp = doHttpAction(httpput, false, true);
 
-		if (resp != null && _lastStatusCode == 507) {
+		if (resp != null && _lastStatusCode == WearableConstants.HTTP_DISK_FULL) {
 			if (progress != null && !progress.isCancelled()) {
 				progress.diskFull();
 			}
 			return false;
 		} else if ((resp != null)
-				&& ((_lastStatusCode == 204) || (_lastStatusCode == 201))) {
+				&& ((_lastStatusCode == WearableConstants.HTTP_NO_CONTENT) || (_lastStatusCode == WearableConstants.HTTP_CREATED))) {
 			if (progress != null && progress.isCancelled()) {
 				return false;
 			}
@@ -1091,8 +1092,8 @@ public class DeviceConnection {
 
 		HttpResponse resp = doHttpAction(del, false, false);
 
-		if ((resp != null) && ((_lastStatusCode == 200) ||
-				(_lastStatusCode == 202) || (_lastStatusCode == 204))) {
+		if ((resp != null) && ((_lastStatusCode == WearableConstants.HTTP_OK) ||
+				(_lastStatusCode == WearableConstants.HTTP_ACCEPTED) || (_lastStatusCode == WearableConstants.HTTP_NO_CONTENT))) {
 			return true;
 		} else {
 			return false;
@@ -1126,7 +1127,7 @@ public class DeviceConnection {
 		
 		MoveHttpRequest move = new MoveHttpRequest(url, destUrl);
 		HttpResponse resp = doHttpAction(move, false, false);
-		if ((resp != null) && ((_lastStatusCode == 200) || (_lastStatusCode == 201))) {
+		if ((resp != null) && ((_lastStatusCode == WearableConstants.HTTP_OK) || (_lastStatusCode == WearableConstants.HTTP_CREATED))) {
 			return true;
 		} else {
 			return false;
@@ -1193,7 +1194,7 @@ public class DeviceConnection {
 
 		HttpResponse resp = doHttpAction(msg, false, false);
 
-		if ((resp != null) && (_lastStatusCode == 201)) {
+		if ((resp != null) && (_lastStatusCode == WearableConstants.HTTP_CREATED)) {
 			return true;
 		} else {
 			return false;

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.IWearableApplication;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.PBKDF2.PBKDF2;
 import com.lorberia.sdk.connection.DeviceConnection;
 import com.lorberia.sdk.connection.ISideLinkSecurityHandler;
@@ -209,7 +210,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 		String text = _connection.getLicenseText();
 
 		// A body that arrives with a non-200 status still counts as failure.
-		if (text != null && _connection.getStatusCode() == 200)
+		if (text != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			return text;
 		}
@@ -239,7 +240,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 	{    
 		String result = _connection.startNetworkScan();
 
-		if (result != null && _connection.getStatusCode() == 200)
+		if (result != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			// Both "ok" and "notfound" count as success. The match is case-insensitive but covers
 			// the whole body, so any extra text fails.
@@ -292,7 +293,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 
 		String result = _connection.savePreferredNetwork(ssid, password, security);
 
-		if (result != null && _connection.getStatusCode() == 200)
+		if (result != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			// A duplicate entry is treated the same as a successful save.
 			if (result.equalsIgnoreCase("<status>ok</status>") || result.equalsIgnoreCase("<status>duplicate</status>"))
@@ -313,7 +314,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 	{
 		String result = _connection.connectPreferredNetwork(ssid);
 
-		if (result != null && _connection.getStatusCode() == 200)
+		if (result != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			return result.equalsIgnoreCase("<status>ok</status>");
 		}
@@ -326,7 +327,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 	{
 		String result = _connection.deletePreferredNetwork(ssid);
 
-		if (result != null && _connection.getStatusCode() == 200)
+		if (result != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			return result.equalsIgnoreCase("<status>ok</status>");
 		}
@@ -339,7 +340,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 	{
 		String results = _connection.getPreferredNetworks();
 		
-		if (results != null && _connection.getStatusCode() == 200)
+		if (results != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			Log.d("Wearable","HardwareManager::getPreferredNetworks() - Scan Result XML:" + results);
 		}
@@ -357,7 +358,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, ISideLinkS
 	{
 		String results = _connection.getNetworkScanResults();
 		
-		if (results != null && _connection.getStatusCode() == 200)
+		if (results != null && _connection.getStatusCode() == WearableConstants.HTTP_OK)
 		{
 			Log.d("Wearable","HardwareManager::getNetworkScanResults() - Scan Result XML:" + results);
 		}
