@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.IWearableApplication;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.HardwareManager;
 import com.lorberia.sdk.impl.WearableApplication;
@@ -26,9 +27,9 @@ public class DeviceResult implements Parcelable {
 	private boolean _viaSideLink = false;
 	private volatile boolean _fetchedDirectLinkSettings;
 	
-	private volatile int _lifeCount = 8;
-	private volatile int _sideLinkLife = 8;
-	private volatile int _directLinkLife = 8;
+	private volatile int _lifeCount = WearableConstants.DEVICE_LIFE_TIME;
+	private volatile int _sideLinkLife = WearableConstants.DEVICE_LIFE_TIME;
+	private volatile int _directLinkLife = WearableConstants.DEVICE_LIFE_TIME;
 	private volatile int _sideLinkWaitCount = 10;
 	
 	private String _directLinkIPAddress = null;
@@ -43,7 +44,7 @@ public class DeviceResult implements Parcelable {
 			throw new IllegalArgumentException("directLinkItem");
 		
 		_directLinkItem = directItem;
-		_directLinkLife = 8;
+		_directLinkLife = WearableConstants.DEVICE_LIFE_TIME;
 		// With 10, ten rounds of reduceSideLinkWait pass before giving up on a side link. Zero
 		// means do not wait.
 		_sideLinkWaitCount = isLikelyMultiple ? 10 : 0;
@@ -54,7 +55,7 @@ public class DeviceResult implements Parcelable {
 			throw new IllegalArgumentException("sideLinkItem");
 		
 		_sideLinkItem = sideItem;
-		_sideLinkLife = 8;
+		_sideLinkLife = WearableConstants.DEVICE_LIFE_TIME;
 		_sideLinkWaitCount = 0;
 	}
 	
@@ -365,11 +366,11 @@ public class DeviceResult implements Parcelable {
 	}
 	
 	public void renewSideLinkLife() {
-		_sideLinkLife = 8;
+		_sideLinkLife = WearableConstants.DEVICE_LIFE_TIME;
 	}
 	
 	public void renewDirectLinkLife() {
-		_directLinkLife = 8;
+		_directLinkLife = WearableConstants.DEVICE_LIFE_TIME;
 	}
 	
 	public LastDevice asLastDevice() {

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.lorberia.sdk.IConnectionNotificationHandler;
 import com.lorberia.sdk.IDeviceNotificationHandler;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.DeviceResult;
 import com.lorberia.sdk.data.DirectLinkItem;
 import com.lorberia.sdk.data.SideLinkItem;
@@ -201,9 +202,9 @@ public class ConnectivityProxy {
 				    					
 				    					if( pieces.length == 4 ) {
 				    						int port = Integer.parseInt(pieces[3]);
-				    						dr.addSideLink(new SideLinkItem(pieces[1], pieces[2], port, finishedBlock), 8);
+				    						dr.addSideLink(new SideLinkItem(pieces[1], pieces[2], port, finishedBlock), WearableConstants.DEVICE_LIFE_TIME);
 				    					} else {
-				    						dr.addSideLink(new SideLinkItem(pieces[1], pieces[2], 80, finishedBlock), 8);
+				    						dr.addSideLink(new SideLinkItem(pieces[1], pieces[2], 80, finishedBlock), WearableConstants.DEVICE_LIFE_TIME);
 				    					}
 				    					
 				    					found = true;
