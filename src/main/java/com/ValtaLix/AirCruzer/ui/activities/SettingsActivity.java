@@ -435,59 +435,33 @@ public class SettingsActivity extends SherlockPreferenceActivity
         if ((app.getCurrentDevice() != null) &&
             (app.getCurrentDevice().getDeviceSettings() != null) &&
             (app.getCurrentDevice().getDeviceSettings().getBattery().getBatteryState() == BatteryState.BS_Charging)) {
-            if (_chargingState == 3) {
-                // Pause longer on the last frame before restarting the animation.
-                if (_chargingTimer != null) {
-                    _chargingTimer.cancel();
-                    _chargingTimer = null;
-                }
-
-                _chargingTimer = new Timer();
-                _chargingTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        // The frame is advanced and redrawn on the UI thread, and only while the
-                        // activity is not paused.
-                        SettingsActivity.this.runOnUiThread(new Runnable() {
-                            public void run() {
-                                if (_shouldCareAboutSettings) {
-                                    _chargingState++;
-                                    if (_chargingState == 4) {
-                                        _chargingState = 0;
-                                    }
-                                    updateBattery();
-                                    updateChargingTimer();
-                                }
-                            }
-                        });
-                    }
-                }, 700L);
-            } else {
-                // Schedule the next animation frame.
-                if (_chargingTimer != null) {
-                    _chargingTimer.cancel();
-                    _chargingTimer = null;
-                }
-
-                _chargingTimer = new Timer();
-                _chargingTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        SettingsActivity.this.runOnUiThread(new Runnable() {
-                            public void run() {
-                                if (_shouldCareAboutSettings) {
-                                    _chargingState++;
-                                    if (_chargingState == 4) {
-                                        _chargingState = 0;
-                                    }
-                                    updateBattery();
-                                    updateChargingTimer();
-                                }
-                            }
-                        });
-                    }
-                }, 300L);
+            // Pause longer on the last frame before restarting the animation.
+            long delay = (_chargingState == 3) ? 700L : 300L;
+            if (_chargingTimer != null) {
+                _chargingTimer.cancel();
+                _chargingTimer = null;
             }
+
+            _chargingTimer = new Timer();
+            _chargingTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // The frame is advanced and redrawn on the UI thread, and only while the
+                    // activity is not paused.
+                    SettingsActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (_shouldCareAboutSettings) {
+                                _chargingState++;
+                                if (_chargingState == 4) {
+                                    _chargingState = 0;
+                                }
+                                updateBattery();
+                                updateChargingTimer();
+                            }
+                        }
+                    });
+                }
+            }, delay);
         } else {
             if (_chargingTimer != null) {
                 _chargingTimer.cancel();
