@@ -562,16 +562,7 @@ public class ConnectivityService extends Service
 						{
 							Log.e("Wearable", "ConnectivityService::startBonjour() - Error starting bonjour service --> " + e.toString());
 							ConnectivityService.this._bonjourManager = null;
-							if (_multicastLock != null)
-							{
-								_multicastLock.release();
-								_multicastLock = null;
-							}
-							if (_wifiLock != null)
-							{
-								_wifiLock.release();
-								_wifiLock = null;
-							}
+							releaseBonjourLocks();
 							
 							// A retry runs after 250 ms on the handler, and only while still on a
 							// non-device network. The flag is cleared just below, before the retry
@@ -643,21 +634,29 @@ public class ConnectivityService extends Service
 			{
 				// The locks are released and both flags cleared even when closing throws, so a
 				// later startBonjour is not blocked.
-				if (_multicastLock != null)
-				{
-					_multicastLock.release();
-					_multicastLock = null;
-				}
-				if (_wifiLock != null)
-				{
-					_wifiLock.release();
-					_wifiLock = null;
-				}
+				releaseBonjourLocks();
 				_bonjourManager = null;
 				_isStoppingBonjour = false;
 				_isStartingBonjour = false;
 			}
 			Log.d("Wearable", "ConnectivityService::stopBonjour() - Bonjour service stopped.");
+		}
+    }
+
+    /**
+     * Releases and drops the multicast and wifi locks that startBonjour acquired.
+     */
+    private void releaseBonjourLocks()
+    {
+		if (_multicastLock != null)
+		{
+			_multicastLock.release();
+			_multicastLock = null;
+		}
+		if (_wifiLock != null)
+		{
+			_wifiLock.release();
+			_wifiLock = null;
 		}
     }
 
