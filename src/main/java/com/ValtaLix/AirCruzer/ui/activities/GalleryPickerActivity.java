@@ -966,15 +966,22 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
     @Override
     public void uploadFailed(String theFile) {
         this.hideSaveDialog();
+        disconnectAfterFailedUpload();
+        // A zero counter ends the upload chain; see uploadSuccess.
+        _selectedFilesUploaded = 0;
+        this.showMessageBox(android.R.drawable.ic_dialog_alert, R.string.gallerySaveTitle, R.string.gallerySaveErrorMessage, null);
+    }
+
+    /**
+     * Undoes the connection this activity made for the upload, as the last upload does.
+     */
+    private void disconnectAfterFailedUpload() {
         cleanupAfterConnectedTask();
         IAirCruzerApplication app = (IAirCruzerApplication)this.getApplication();
         if (!_wasAlreadyConnected) {
             app.getConnectivityProxy().revertWifi();
             app.getConnectivityProxy().disableCurrentDeviceNetwork();
         }
-        // A zero counter ends the upload chain; see uploadSuccess.
-        _selectedFilesUploaded = 0;
-        this.showMessageBox(android.R.drawable.ic_dialog_alert, R.string.gallerySaveTitle, R.string.gallerySaveErrorMessage, null);
     }
 
     /* (non-Javadoc)
@@ -983,12 +990,7 @@ public class GalleryPickerActivity extends LocalActivityBase implements IUploadT
     @Override
     public void uploadFailedDiskFull(String theFile) {
         this.hideSaveDialog();
-        cleanupAfterConnectedTask();
-        IAirCruzerApplication app = (IAirCruzerApplication)this.getApplication();
-        if (!_wasAlreadyConnected) {
-            app.getConnectivityProxy().revertWifi();
-            app.getConnectivityProxy().disableCurrentDeviceNetwork();
-        }
+        disconnectAfterFailedUpload();
         _selectedFilesUploaded = 0;
         this.showMessageBox(android.R.drawable.ic_dialog_alert, R.string.gallerySaveTitle, R.string.airCruzerFull, null);
     }
