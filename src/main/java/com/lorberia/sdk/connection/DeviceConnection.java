@@ -1243,7 +1243,6 @@ public class DeviceConnection {
 			}
 
 			if (in != null) {
-				in1 = in;
 				while ((count = in1.read(data)) != -1) {
 					output.write(data, 0, count);
 					total += count;
