@@ -526,21 +526,23 @@ public class LocalStorageActivity extends LocalActivityBase implements
 		stopThumbnailTask();
 		IAirCruzerApplication app = (IAirCruzerApplication) getApplication();
 		if (app.getCurrentLocalDirectory() != null)
-		if (_gridView)
 		{
-			if (getGridView().getFirstVisiblePosition() != 0)
-				app.getCurrentLocalDirectory().setListViewState(
-						getGridView().onSaveInstanceState());
+			if (_gridView)
+			{
+				if (getGridView().getFirstVisiblePosition() != 0)
+					app.getCurrentLocalDirectory().setListViewState(
+							getGridView().onSaveInstanceState());
+				else
+					app.getCurrentLocalDirectory().setListViewState(null);
+			}
 			else
-				app.getCurrentLocalDirectory().setListViewState(null);
-		}
-		else
-		{
-			if (getListView().getFirstVisiblePosition() != 0)
-				app.getCurrentLocalDirectory().setListViewState(
-						getListView().onSaveInstanceState());
-			else
-				app.getCurrentLocalDirectory().setListViewState(null);
+			{
+				if (getListView().getFirstVisiblePosition() != 0)
+					app.getCurrentLocalDirectory().setListViewState(
+							getListView().onSaveInstanceState());
+				else
+					app.getCurrentLocalDirectory().setListViewState(null);
+			}
 		}
 
 		super.onPause();
