@@ -579,6 +579,8 @@ public class WearableConstants  {
     public static final String CONNECTIVITY_BROADCAST_TIMEOUT      = "com.lorberia.sdk.services.ConnectivityService.CONNECTION_TIMEOUT";
     public static final String CONNECTIVITY_WIFI_BROADCAST         = "com.lorberia.sdk.services.ConnectivityService.action.WIFI_UPDATE";
     public static final String CONNECTIVITY_WIFI_BROADCAST_DATA    = "com.lorberia.sdk.services.ConnectivityService.WIFI_DATA";
+    /** The signature permission that the connectivity broadcasts are sent and received under. */
+    public static final String CONNECTIVITY_PERMISSION             = "com.lorberia.sdk.permission.CONNECTIVITY";
     
     public static final int THUMBNAIL_PIXEL_SIZE                   = 148;
     

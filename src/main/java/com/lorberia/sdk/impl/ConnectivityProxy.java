@@ -241,7 +241,7 @@ public class ConnectivityProxy {
 		    	}
 			}
 		};
-		_application.registerReceiver(_connectivityReciever, filter);
+		_application.registerReceiver(_connectivityReciever, filter, WearableConstants.CONNECTIVITY_PERMISSION, null);
 	}
 	
 	

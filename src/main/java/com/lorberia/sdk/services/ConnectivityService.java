@@ -25,6 +25,7 @@ import android.util.Log;
 
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.R;
+import com.lorberia.sdk.WearableConstants;
 import javax.jmdns.impl.JmDNSImpl;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -1521,7 +1522,7 @@ public class ConnectivityService extends Service
         }
         
         intent.putStringArrayListExtra("com.lorberia.sdk.services.ConnectivityService.WIFI_DATA", intentData);
-        sendBroadcast(intent);
+        sendBroadcast(intent, WearableConstants.CONNECTIVITY_PERMISSION);
     }
  
     /**
@@ -1531,7 +1532,7 @@ public class ConnectivityService extends Service
     {
     	Intent intent = new Intent("com.lorberia.sdk.services.ConnectivityService.action.UPGRADE");
     	intent.putExtra("com.lorberia.sdk.services.ConnectivityService.action.UPGRADE_DATA", getApplication().getPackageName());
-    	sendBroadcast(intent);
+    	sendBroadcast(intent, WearableConstants.CONNECTIVITY_PERMISSION);
     }
     
     /**
@@ -1614,7 +1615,7 @@ public class ConnectivityService extends Service
     		cancelWiFiNotification();
 			intent.putExtra("com.lorberia.sdk.services.ConnectivityService.CONNECTED", false);
     	}
-        sendBroadcast(intent);
+        sendBroadcast(intent, WearableConstants.CONNECTIVITY_PERMISSION);
     }
     
     /**
