@@ -279,12 +279,14 @@ public class ContactBackupListAdapter extends BaseAdapter implements Filterable
     public void notifyDataSetChanged()
     {
         // Both clones are shallow. The key list and the map are copied, but each per-key contact
-        // list is still the manager's own list.
-        super.notifyDataSetChanged();
+        // list is still the manager's own list. The snapshot is taken before the list is told, so
+        // the count that the list then reads is the new one.
         
         // Save the keys and the contact data in case it changes while we're reading it.
         _keys = (ArrayList<String>)_contactManager.getContactKeys().clone();
         _contactData  = (HashMap<String, ArrayList<Contact>>) _contactManager.getContactData().clone();
+        
+        super.notifyDataSetChanged();
     }
 
     /**
@@ -295,11 +297,12 @@ public class ContactBackupListAdapter extends BaseAdapter implements Filterable
     {
         // As in notifyDataSetChanged, only the key list and the map are copied, and the per-key
         // lists stay shared with the manager.
-        super.notifyDataSetInvalidated();
         
         // Update the keys and the contact data
         _keys = (ArrayList<String>)_contactManager.getContactKeys().clone();
         _contactData  = (HashMap<String, ArrayList<Contact>>) _contactManager.getContactData().clone();
+        
+        super.notifyDataSetInvalidated();
     }
 
     /**

@@ -65,6 +65,7 @@ public class ContactsJobsTest extends OnHost {
 		ContactBackupPickerActivity picker = Host.await(ContactBackupPickerActivity.class, 10000);
 		ListView list = picker.getListView();
 		assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 6, 20000));
+		assertTrue("the list counts the loaded rows when told, so it takes focus", list.isFocusable());
 		for (String name : new String[] { "Ann Archer", "Cid Carter" }) {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);
