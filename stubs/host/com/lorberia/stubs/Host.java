@@ -180,6 +180,16 @@ public final class Host {
 		return top();
 	}
 
+	/** The user goes to the home screen: the app's top activity pauses and stops. */
+	public static void home() {
+		stack.get(stack.size() - 1).controller.pause().stop();
+	}
+
+	/** The user comes back to the app from the home screen: its top activity restarts and resumes. */
+	public static void comeBack() {
+		stack.get(stack.size() - 1).controller.restart().resume();
+	}
+
 	public static Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}

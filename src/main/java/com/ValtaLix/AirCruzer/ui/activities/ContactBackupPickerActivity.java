@@ -171,15 +171,21 @@ public class ContactBackupPickerActivity extends SherlockListActivity implements
 			_connectivity.onPause();
 		}
 		
-		// The VCF file is temporary and is removed whenever the activity pauses. Every upload
-		// result handler deletes it as well.
+		super.onPause();			
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// The VCF file is temporary. Every upload result handler deletes it, and it is removed
+		// here too when the activity goes first. The field is kept, as a running backup or upload
+		// still reports to this activity.
 		if(_vcfFile != null)
 		{
 			_vcfFile.delete();
-			_vcfFile = null;
 		}
 		
-		super.onPause();			
+		super.onDestroy();
 	}
 	
 	@Override

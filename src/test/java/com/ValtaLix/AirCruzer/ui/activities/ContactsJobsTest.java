@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.AlertDialog;
@@ -32,6 +33,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ValtaLix.AirCruzer.R;
+import com.ValtaLix.AirCruzer.ui.dialogs.FileTransferDialog;
 import com.lorberia.sdk.contacts.Contact;
 import com.lorberia.stubs.ContactsStandIn;
 import com.lorberia.stubs.Host;
@@ -79,8 +81,14 @@ public class ContactsJobsTest extends OnHost {
 		backup.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+		// The user leaves while the upload runs and adds a contact meanwhile.
+		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof FileTransferDialog, 30000));
+		Host.home();
+		addContact("Dee Dunn", "5550104");
 		String done = picker.getString(R.string.backupContactsCompleteMessage, 2);
 		assertTrue(Host.runUntil(() -> done.equals(latestMessage()), 30000));
+		Host.comeBack();
+		assertTrue("the list shows the new contact, more rows than before", Host.runUntil(() -> list.getAdapter().getCount() == 8 && list.getChildCount() > 6, 20000));
 		File[] backups = new File(Host.card, picker.getString(R.string.contactsFolderName)).listFiles();
 		assertEquals(1, backups.length);
 		assertTrue(backups[0].getName().endsWith(".vcf"));
