@@ -82,6 +82,7 @@ public class SettingsManager implements ISettingsManager, Parcelable {
         dest.writeParcelable(_security, flags);
         dest.writeParcelable(_battery, flags);
         dest.writeInt(_shouldRestart ? 1 : 0);
+        dest.writeParcelable(_features, flags);
     }
 
     /**
@@ -118,6 +119,7 @@ public class SettingsManager implements ISettingsManager, Parcelable {
         _security = in.readParcelable(SecuritySettings.class.getClassLoader());
         _battery = in.readParcelable(BatterySettings.class.getClassLoader());
         _shouldRestart = in.readInt() == 1;
+        _features = in.readParcelable(DeviceFeatures.class.getClassLoader());
 
         if (_host != null) {
             if (ImageCache.getInstance() != null)

@@ -14,7 +14,7 @@ import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.BatteryState;
 import com.lorberia.sdk.data.CardStatus;
 
-/** The device's settings.xml: its card and battery elements, as the screens read them, also after a parcel. */
+/** The device's settings.xml: its card and battery elements and its features, as the screens read them, also after a parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
 
@@ -37,6 +37,7 @@ public class SettingsManagerTest {
 		for (SettingsManager settings : new SettingsManager[] { read, copy }) {
 			assertEquals(BatteryState.BS_Charging, settings.getBattery().getBatteryState());
 			assertEquals(4100, settings.getBattery().getVoltage());
+			assertTrue(settings.getFeatures().hasMoveRename());
 			assertEquals(2, settings.getNumberOfCards());
 			CardStatus card = settings.getCard(0);
 			assertEquals(WearableConstants.CARD_STATUS_MOUNTED, card.getStatus());
