@@ -127,10 +127,13 @@ public class Mp3Utils extends UtilsBase {
 							// First character of the image format
 							int formatChar = tag[localPos++] & 0xFF;
 							
-							// Skip until Description
-							while((tag[localPos++] & 0xFF) != 0x0);
-							if(formatChar != 'P') // if not PNG, skip the picture type byte
-								localPos++;
+							// Skip until Description: the rest of the image format (three fixed characters in
+							// a v2.2 PIC frame, a null-terminated MIME type in APIC), then the picture type byte
+							if(name.equals("PIC"))
+								localPos += 2;
+							else
+								while((tag[localPos++] & 0xFF) != 0x0);
+							localPos++;
 							
 							// Take care of encoding of description. At this point description is NULL-terminated
 							switch(encoding) {
