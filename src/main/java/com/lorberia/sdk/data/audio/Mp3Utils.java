@@ -125,7 +125,7 @@ public class Mp3Utils extends UtilsBase {
 							int encoding = (int) (tag[localPos++] & 0xFF);
 							
 							// First character of the image format
-							int formatChar = tag[localPos++] & 0xFF;
+							localPos++;
 							
 							// Skip until Description: the rest of the image format (three fixed characters in
 							// a v2.2 PIC frame, a null-terminated MIME type in APIC), then the picture type byte
